@@ -1,0 +1,8 @@
+package com.dorsadex.spa.core.execution.constraints.api;
+
+public enum DuplicationCheckTaskStatus {
+
+    CREATED,
+    PROCESSING,
+    COMPLETED
+}

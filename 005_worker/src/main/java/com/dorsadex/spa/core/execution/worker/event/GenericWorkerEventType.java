@@ -1,0 +1,6 @@
+package com.dorsadex.spa.core.execution.worker.event;
+
+public enum GenericWorkerEventType {
+
+    COMMON
+}

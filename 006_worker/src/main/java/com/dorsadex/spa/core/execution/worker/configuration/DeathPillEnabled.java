@@ -1,0 +1,14 @@
+package com.dorsadex.spa.core.execution.worker.configuration;
+
+import com.dorsadex.spa.core.execution.worker.utils.ApplicationUtils;
+
+import org.springframework.context.annotation.Condition;
+import org.springframework.context.annotation.ConditionContext;
+import org.springframework.core.type.AnnotatedTypeMetadata;
+
+public class DeathPillEnabled implements Condition {
+    @Override
+    public boolean matches(ConditionContext conditionContext, AnnotatedTypeMetadata annotatedTypeMetadata) {
+        return ApplicationUtils.isDeathPillActivated();
+    }
+}

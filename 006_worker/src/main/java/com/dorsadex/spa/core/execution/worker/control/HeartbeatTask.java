@@ -1,0 +1,16 @@
+package com.dorsadex.spa.core.execution.worker.control;
+
+public class HeartbeatTask implements Runnable {
+
+    private  HeartbeatService heartbeatService;
+
+    public HeartbeatTask(HeartbeatService heartbeatService) {
+        this.heartbeatService = heartbeatService;
+    }
+
+    @Override
+    public void run() {
+        heartbeatService.publishState();
+    }
+
+}
