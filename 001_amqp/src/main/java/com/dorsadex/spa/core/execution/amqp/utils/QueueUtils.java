@@ -21,6 +21,8 @@ public final class QueueUtils {
     private static final long INITIAL_POLLING_INTERVAL_MS  = 1000; // 1 seconds
     private static final long MAX_POLLING_INTERVAL_MS = 20000; // 20 seconds
 
+    private static final String SYSTEM_APP_ID = "_sys";
+
     private QueueUtils() {
         // empty
     }
@@ -62,6 +64,20 @@ public final class QueueUtils {
      */
     public static boolean isQueueExist(AmqpAdmin amqpAdmin, String queueName) {
         return amqpAdmin.getQueueProperties(queueName) != null;
+    }
+
+    /**
+     * Creates (when absent) a durable classic queue of the platform's own, named 'exec._sys.{queueType}.{channelId}'.
+     *
+     * @return queue name
+     */
+    public static String createSystemQueue(AmqpAdmin amqpAdmin, String queueType, String channelId) {
+        return new QueueBuilder()
+                .setAppId(SYSTEM_APP_ID)
+                .setQueueType(queueType)
+                .setChannelId(channelId)
+                .queueCreationType("classic")
+                .create(amqpAdmin);
     }
 
     public static boolean isQueueEmpty(AmqpAdmin amqpAdmin, String queueName) {

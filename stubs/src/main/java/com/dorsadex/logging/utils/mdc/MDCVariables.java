@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the maker's logging library (com.dorsadex.logging), which no registry serves:
+ * puts variables into SLF4J's MDC and, on close, restores the values that were there before.
+ */
+package com.dorsadex.logging.utils.mdc;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.slf4j.MDC;
+
+public final class MDCVariables implements AutoCloseable {
+
+    private final String prefix;
+    private final Map<String, String> previousValues = new LinkedHashMap<>();
+
+    private MDCVariables(String prefix) {
+        this.prefix = prefix;
+    }
+
+    public static MDCVariables noPrefix() {
+        return new MDCVariables("");
+    }
+
+    public MDCVariables put(String key, String value) {
+        String name = prefix + key;
+        if (!previousValues.containsKey(name)) {
+            previousValues.put(name, MDC.get(name));
+        }
+        MDC.put(name, value);
+        return this;
+    }
+
+    public MDCVariables putAll(Map<String, String> values) {
+        values.forEach(this::put);
+        return this;
+    }
+
+    @Override
+    public void close() {
+        previousValues.forEach((name, value) -> {
+            if (value == null) {
+                MDC.remove(name);
+            } else {
+                MDC.put(name, value);
+            }
+        });
+        previousValues.clear();
+    }
+}
