@@ -1,10 +1,11 @@
-package com.dorsadex.spa.core.execution.worker.control;
+package com.dorsadex.spa.core.execution.control;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.dorsadex.spa.core.execution.amqp.MessageUtils;
+import com.dorsadex.spa.core.execution.control.event.ControlEventConstants;
 import com.dorsadex.spa.core.execution.control.event.worker.WorkerEvent;
-import com.dorsadex.spa.core.execution.worker.configuration.DeathPillEnabled;
-import com.dorsadex.spa.core.execution.worker.state.WorkerStateService;
+import com.dorsadex.spa.core.execution.control.configuration.DeathPillEnabled;
+import com.dorsadex.spa.core.execution.control.state.AppStateService;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -38,7 +39,7 @@ public class HeartbeatService {
     @Autowired
     private RabbitTemplate rabbitTemplate;
     @Autowired
-    private WorkerStateService workerStateService;
+    private AppStateService appStateService;
 
     private volatile ScheduledFuture<?> activeBeatTask;
 
@@ -49,9 +50,9 @@ public class HeartbeatService {
 
     public void publishState() {
 
-        WorkerEvent workerEvent = EventFactory.createWorkerEvent(workerStateService.getWorkerState());
+        WorkerEvent workerEvent = EventFactory.createWorkerEvent(appStateService.getAppState());
         Message stateMessage = createStateMessage(workerEvent);
-        rabbitTemplate.send("exec._sys.worker.control", stateMessage);
+        rabbitTemplate.send(ControlEventConstants.WORKER_CONTROL_EVENT_QUEUE_NAME, stateMessage);
         logger.trace("Death pill message '{}' was sent.", workerEvent.getType());
     }
 

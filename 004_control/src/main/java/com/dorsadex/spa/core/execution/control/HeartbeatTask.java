@@ -1,4 +1,4 @@
-package com.dorsadex.spa.core.execution.worker.control;
+package com.dorsadex.spa.core.execution.control;
 
 public class HeartbeatTask implements Runnable {
 

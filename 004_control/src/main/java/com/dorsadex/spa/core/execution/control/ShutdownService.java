@@ -1,4 +1,4 @@
-package com.dorsadex.spa.core.execution.worker.control;
+package com.dorsadex.spa.core.execution.control;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,7 +27,7 @@ public class ShutdownService {
     /**
      * Closes the application context and then exits the process.
      */
-    public void closeContextAndStopWorker() {
+    public void closeContextAndStopApp() {
         try {
             context.close();
             logger.warn("Worker context stop finished");
@@ -38,7 +38,7 @@ public class ShutdownService {
 
     public void processShutdownIfRequested() {
         if (shutdownRequested) {
-            closeContextAndStopWorker();
+            closeContextAndStopApp();
         }
     }
 

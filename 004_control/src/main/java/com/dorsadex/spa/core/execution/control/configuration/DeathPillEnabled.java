@@ -1,6 +1,6 @@
-package com.dorsadex.spa.core.execution.worker.configuration;
+package com.dorsadex.spa.core.execution.control.configuration;
 
-import com.dorsadex.spa.core.execution.worker.utils.ApplicationUtils;
+import com.dorsadex.spa.core.execution.control.utils.ApplicationUtils;
 
 import org.springframework.context.annotation.Condition;
 import org.springframework.context.annotation.ConditionContext;

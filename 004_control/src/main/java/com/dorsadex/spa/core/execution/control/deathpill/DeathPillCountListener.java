@@ -1,7 +1,7 @@
-package com.dorsadex.spa.core.execution.worker.control.deathpill;
+package com.dorsadex.spa.core.execution.control.deathpill;
 
-import com.dorsadex.spa.core.execution.worker.configuration.DeathPillEnabled;
-import com.dorsadex.spa.core.execution.worker.state.WorkerStateService;
+import com.dorsadex.spa.core.execution.control.configuration.DeathPillEnabled;
+import com.dorsadex.spa.core.execution.control.state.AppStateService;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,14 +28,14 @@ public class DeathPillCountListener implements SharedCountListener {
     private static final Logger logger = LoggerFactory.getLogger(DeathPillCountListener.class);
 
     private final SharedCount baseSharedCount;
-    private final WorkerStateService workerStateService;
+    private final AppStateService workerStateService;
     private final DeathPillProcessor deathPillProcessor;
     private final ExecutorService deathPillListenerExecutor;
 
     @Autowired
     public DeathPillCountListener(SharedCount baseSharedCount,
                                   DeathPillProcessor deathPillProcessor,
-                                  WorkerStateService workerStateService) {
+                                  AppStateService workerStateService) {
         this.baseSharedCount = baseSharedCount;
         this.deathPillProcessor = deathPillProcessor;
         this.workerStateService = workerStateService;

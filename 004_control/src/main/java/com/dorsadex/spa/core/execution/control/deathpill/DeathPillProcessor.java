@@ -1,10 +1,9 @@
-package com.dorsadex.spa.core.execution.worker.control.deathpill;
+package com.dorsadex.spa.core.execution.control.deathpill;
 
 import com.google.common.collect.ImmutableMap;
-import com.dorsadex.spa.core.execution.worker.configuration.DeathPillEnabled;
-import com.dorsadex.spa.core.execution.worker.control.HeartbeatService;
-import com.dorsadex.spa.core.execution.worker.router.TaskInputService;
-import com.dorsadex.spa.core.execution.worker.state.WorkerStateService;
+import com.dorsadex.spa.core.execution.control.HeartbeatService;
+import com.dorsadex.spa.core.execution.control.configuration.DeathPillEnabled;
+import com.dorsadex.spa.core.execution.control.state.AppStateService;
 
 import org.apache.curator.framework.recipes.shared.SharedCount;
 import org.apache.curator.framework.recipes.shared.VersionedValue;
@@ -27,7 +26,7 @@ public class DeathPillProcessor {
     private final RetryTemplate getDeathPillCounterRetryTemplate = new RetryTemplate();
 
     @Autowired
-    private WorkerStateService workerStateService;
+    private AppStateService workerStateService;
 
     @Autowired
     private HeartbeatService heartbeatService;
@@ -36,7 +35,7 @@ public class DeathPillProcessor {
     private SharedCount baseSharedCount;
 
     @Autowired
-    private TaskInputService taskInputService;
+    private DeathPillActionClientCallback deathPillActionClientCallback;
 
     public DeathPillProcessor() {
         SimpleRetryPolicy retryPolicy = new SimpleRetryPolicy(MAX_GET_DEATH_PILL_COUNTER, ImmutableMap.of(
@@ -51,12 +50,12 @@ public class DeathPillProcessor {
             return;
         }
         if (workerStateService.isDeathPillReceived()) {
-            if (!workerStateService.isWorkerBusy()) {
+            if (!workerStateService.isAppBusy()) {
                 applyDeathPill();
             }
             return;
         }
-        if (tryToGetDeathPill() && !workerStateService.isWorkerBusy()) {
+        if (tryToGetDeathPill() && !workerStateService.isAppBusy()) {
             applyDeathPill();
         }
     }
@@ -66,7 +65,7 @@ public class DeathPillProcessor {
         if (newCount <= 0) {
             return;
         }
-        if (workerStateService.isDeathPillReceived() || workerStateService.isDeathPillApplied() || workerStateService.isWorkerBusy()) {
+        if (workerStateService.isDeathPillReceived() || workerStateService.isDeathPillApplied() || workerStateService.isAppBusy()) {
             return;
         }
         if (!tryToGetDeathPill()) {
@@ -74,7 +73,7 @@ public class DeathPillProcessor {
             return;
         }
 
-        if (!workerStateService.isWorkerBusy()) {
+        if (!workerStateService.isAppBusy()) {
             applyDeathPill();
         }
     }
@@ -114,7 +113,7 @@ public class DeathPillProcessor {
 
     private boolean putDeathPill() {
         if (workerStateService.putDeathPill()) {
-            taskInputService.stopListenWorkerQueue();
+            deathPillActionClientCallback.onDeathPillRetrieved();
             heartbeatService.start();
             return true;
         }
@@ -123,7 +122,7 @@ public class DeathPillProcessor {
 
     private void applyDeathPill() {
         if (workerStateService.applyDeathPill()) {
-            taskInputService.stopListenWorkerQueue();
+            deathPillActionClientCallback.onDeathPillApplied();
             heartbeatService.start();
             logger.info("Death pill is applied!");
         }

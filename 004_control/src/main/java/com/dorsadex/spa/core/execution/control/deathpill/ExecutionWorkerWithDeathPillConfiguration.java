@@ -1,7 +1,7 @@
-package com.dorsadex.spa.core.execution.worker.control.deathpill;
+package com.dorsadex.spa.core.execution.control.deathpill;
 
-import com.dorsadex.spa.core.execution.worker.configuration.DeathPillEnabled;
-import com.dorsadex.spa.core.execution.worker.utils.ApplicationUtils;
+import com.dorsadex.spa.core.execution.control.configuration.DeathPillEnabled;
+import com.dorsadex.spa.core.execution.control.utils.ApplicationUtils;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.recipes.shared.SharedCount;

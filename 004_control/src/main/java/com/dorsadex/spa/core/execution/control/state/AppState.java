@@ -1,4 +1,4 @@
-package com.dorsadex.spa.core.execution.worker.state;
+package com.dorsadex.spa.core.execution.control.state;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -6,29 +6,32 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * WorkerState stores information about worker and its state.
+ * AppState stores information about the app (a worker) and its state.
  * Class is responsible only for data and operations over data (do not contains any business logic).
  */
-public class WorkerState implements ReadOnlyWorkerState {
+public class AppState implements ReadOnlyAppState {
     private final String instanceId;
     private final String clusterNode;
     private final String workerGroupId;
     private final String gavp;
     private final String clientId;
+    private final String appType;
 
     private final long startAt;
 
-    private AtomicReference<WorkerStatus> status = new AtomicReference<>(WorkerStatus.IN_PROGRESS);
+    private AtomicReference<AppStatus> status = new AtomicReference<>(AppStatus.IN_PROGRESS);
     private AtomicLong processingTime = new AtomicLong();
 
     private final Map<Long, String> taskPerThread = new ConcurrentHashMap<>();
 
-    public WorkerState(String instanceId, String clusterNode, String workerGroupId, String gavp, String clientId) {
+    public AppState(String instanceId, String clusterNode, String workerGroupId, String gavp, String clientId,
+                    String appType) {
         this.instanceId = instanceId;
         this.clusterNode = clusterNode;
         this.workerGroupId = workerGroupId;
         this.gavp = gavp;
         this.clientId = clientId;
+        this.appType = appType;
         this.startAt = System.currentTimeMillis();
     }
 
@@ -52,11 +55,15 @@ public class WorkerState implements ReadOnlyWorkerState {
         return clientId;
     }
 
+    public String getAppType() {
+        return appType;
+    }
+
     public long getStartAt() {
         return startAt;
     }
 
-    public WorkerStatus getStatus() {
+    public AppStatus getStatus() {
         return status.get();
     }
 
@@ -64,11 +71,11 @@ public class WorkerState implements ReadOnlyWorkerState {
         return processingTime.get();
     }
 
-    public boolean isWorkerBusy() {
+    public boolean isAppBusy() {
         return ! taskPerThread.isEmpty();
     }
 
-    boolean compareAndSetStatus(WorkerStatus expect, WorkerStatus update) {
+    boolean compareAndSetStatus(AppStatus expect, AppStatus update) {
         return status.compareAndSet(expect, update);
     }
 

@@ -1,36 +1,38 @@
-package com.dorsadex.spa.core.execution.worker.state;
+package com.dorsadex.spa.core.execution.control.state;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
 /**
- * WorkerStateService is responsible for worker state changing.
- * Class contains business logic over data from {@link WorkerState}.
+ * AppStateService is responsible for the app (worker) state changing.
+ * Class contains business logic over data from {@link AppState}.
  */
 @Service
-public class WorkerStateService {
+public class AppStateService {
 
-    private static final Logger logger = LoggerFactory.getLogger(WorkerStateService.class);
+    private static final Logger logger = LoggerFactory.getLogger(AppStateService.class);
 
     private static final String ENV_VAR_WORKER_INSTANCE_ID = "CONFIG_WORKER_INSTANCE_ID";
     private static final String ENV_VAR_WORKER_CLUSTER_NODE = "CONFIG_WORKER_CLUSTER_NODE";
     private static final String ENV_VAR_WORKER_GROUP_ID = "CONFIG_WORKER_GROUP_ID";
     private static final String ENV_VAR_WORKER_GAVP = "WORKER_GAVP";
     private static final String ENV_VAR_WORKER_CLIENT_ID = "WORKER_CLIENT_ID";
+    private static final String ENV_VAR_APP_TYPE = "CONFIG_APP_TYPE";
 
-    private final WorkerState workerState = new WorkerState(
+    private final AppState workerState = new AppState(
             System.getenv(ENV_VAR_WORKER_INSTANCE_ID),
             System.getenv(ENV_VAR_WORKER_CLUSTER_NODE),
             System.getenv(ENV_VAR_WORKER_GROUP_ID),
             System.getenv(ENV_VAR_WORKER_GAVP),
-            System.getenv(ENV_VAR_WORKER_CLIENT_ID)
+            System.getenv(ENV_VAR_WORKER_CLIENT_ID),
+            System.getenv(ENV_VAR_APP_TYPE)
     );
 
-    WorkerStateService() {
+    AppStateService() {
     }
 
-    public ReadOnlyWorkerState getWorkerState() {
+    public ReadOnlyAppState getAppState() {
         return workerState;
     }
 
@@ -38,7 +40,7 @@ public class WorkerStateService {
      * Detects that worker received a command to stop.
      */
     public boolean isDeathPillReceived() {
-        return WorkerStatus.GET_DEATH_PILL == workerState.getStatus();
+        return AppStatus.GET_DEATH_PILL == workerState.getStatus();
     }
 
     /**
@@ -46,42 +48,42 @@ public class WorkerStateService {
      */
     public boolean putDeathPill() {
         logger.info("Worker get death-pill.");
-        return changeStatus(WorkerStatus.GET_DEATH_PILL);
+        return changeStatus(AppStatus.GET_DEATH_PILL);
     }
 
     /**
      * Detects that worker is ready to complete processing.
      */
     public boolean isDeathPillApplied() {
-        return WorkerStatus.READY_TO_DIE == workerState.getStatus();
+        return AppStatus.READY_TO_DIE == workerState.getStatus();
     }
 
     /**
      * Sets that worker is ready to complete processing.
      */
     public boolean applyDeathPill() {
-        return changeStatus(WorkerStatus.READY_TO_DIE);
+        return changeStatus(AppStatus.READY_TO_DIE);
     }
 
     /**
      * Detects that the worker has the status 'soft memory threshold exceed'.
      */
     public boolean isSoftMemoryThresholdExceed() {
-        return WorkerStatus.SOFT_MEMORY_LIMIT_EXCEED == workerState.getStatus();
+        return AppStatus.SOFT_MEMORY_LIMIT_EXCEED == workerState.getStatus();
     }
 
     /**
      * Applies the status 'soft memory threshold exceed'.
      */
     public boolean applySoftMemoryThresholdExceed() {
-        return changeStatus(WorkerStatus.SOFT_MEMORY_LIMIT_EXCEED);
+        return changeStatus(AppStatus.SOFT_MEMORY_LIMIT_EXCEED);
     }
 
     /**
      * Applies the status 'task processing time exceed'.
      */
     public boolean applyTaskProcessingTimeLimitExceededEmergencyStop() {
-        return changeStatus(WorkerStatus.EXECUTION_TIME_LIMIT_EMERGENCY_STOP);
+        return changeStatus(AppStatus.EXECUTION_TIME_LIMIT_EMERGENCY_STOP);
     }
 
     /**
@@ -107,17 +109,17 @@ public class WorkerStateService {
         workerState.releaseThread(threadId);
     }
 
-    public boolean isWorkerBusy() {
-        return workerState.isWorkerBusy();
+    public boolean isAppBusy() {
+        return workerState.isAppBusy();
     }
 
     public void addProcessingTime(long taskProcessTime) {
         workerState.increaseProcessTime(taskProcessTime);
     }
 
-    private boolean changeStatus(WorkerStatus newStatus) {
-        WorkerStatus currentStatus = workerState.getStatus();
-        if (isWorkerStatusCouldBeChanged(currentStatus, newStatus)) {
+    private boolean changeStatus(AppStatus newStatus) {
+        AppStatus currentStatus = workerState.getStatus();
+        if (isAppStatusCouldBeChanged(currentStatus, newStatus)) {
             logger.info("Worker changed status to '{}'.", newStatus);
             return workerState.compareAndSetStatus(currentStatus, newStatus);
         } else {
@@ -126,13 +128,13 @@ public class WorkerStateService {
         return false;
     }
 
-    private boolean isWorkerStatusCouldBeChanged(WorkerStatus currentStatus, WorkerStatus newStatus) {
-         if (currentStatus == WorkerStatus.IN_PROGRESS) {
-             return newStatus == WorkerStatus.GET_DEATH_PILL
-                     || newStatus == WorkerStatus.SOFT_MEMORY_LIMIT_EXCEED
-                     || newStatus == WorkerStatus.EXECUTION_TIME_LIMIT_EMERGENCY_STOP;
-         } else if (currentStatus == WorkerStatus.GET_DEATH_PILL) {
-             return newStatus == WorkerStatus.READY_TO_DIE;
+    private boolean isAppStatusCouldBeChanged(AppStatus currentStatus, AppStatus newStatus) {
+         if (currentStatus == AppStatus.IN_PROGRESS) {
+             return newStatus == AppStatus.GET_DEATH_PILL
+                     || newStatus == AppStatus.SOFT_MEMORY_LIMIT_EXCEED
+                     || newStatus == AppStatus.EXECUTION_TIME_LIMIT_EMERGENCY_STOP;
+         } else if (currentStatus == AppStatus.GET_DEATH_PILL) {
+             return newStatus == AppStatus.READY_TO_DIE;
          } else {
             // Other statuses don't allow a change.
              return false;
