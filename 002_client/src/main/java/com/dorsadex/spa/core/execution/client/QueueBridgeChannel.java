@@ -1,6 +1,8 @@
 package com.dorsadex.spa.core.execution.client;
 
 import com.dorsadex.spa.core.execution.amqp.TaskMessageConverter;
+import com.dorsadex.spa.core.execution.amqp.conf.QueueTaskExecutionConfiguration;
+import com.dorsadex.spa.core.execution.amqp.utils.QueueBuilder;
 import com.dorsadex.spa.core.execution.api.client.BridgeChannel;
 import com.dorsadex.spa.core.execution.api.client.BridgeChannelConfiguration;
 import com.dorsadex.spa.core.execution.api.client.ConfirmCallback;
@@ -22,6 +24,7 @@ public class QueueBridgeChannel<T> implements BridgeChannel<T> {
   private static final Logger logger = LoggerFactory.getLogger(QueueBridgeChannel.class);
 
   private final String appId;
+  private final String queueCreationType;
   private final String bridgeChannelId;
   private volatile String queueName;
   private final String resultQueueName;
@@ -32,11 +35,12 @@ public class QueueBridgeChannel<T> implements BridgeChannel<T> {
 
 
   QueueBridgeChannel(
-      String appId,
+      QueueTaskExecutionConfiguration queueTaskExecutionConfiguration,
       BridgeChannelConfiguration configuration,
       AmqpAdmin amqpAdmin,
       RabbitAsyncSender rabbitAsyncSender) {
-    this.appId = appId;
+    this.appId = queueTaskExecutionConfiguration.getAppId();
+    this.queueCreationType = queueTaskExecutionConfiguration.getQueueCreationType();
     this.bridgeChannelId = configuration.getBridgeChannelId();
     this.amqpAdmin = amqpAdmin;
     this.rabbitAsyncSender = rabbitAsyncSender;
@@ -79,6 +83,7 @@ public class QueueBridgeChannel<T> implements BridgeChannel<T> {
         .setQueueType("bridge")
         .setChannelId(bridgeChannelId)
         .useTimestampSuffix(false)
+        .queueCreationType(queueCreationType)
         .create(amqpAdmin);
   }
 

@@ -77,7 +77,7 @@ public class QueueEventChannel<E> implements EventChannel<E> {
     container.setMissingQueuesFatal(missingQueuesFatal);
     container.setMessageListener(message -> {
       try {
-        WorkerEvent<E> event = TaskMessageConverter.convertMessageToWorkerEvent(message);
+        WorkerEvent<E> event = TaskMessageConverter.convertMessageToWorkerEvent(message, null);
         eventListeners.forEach(listener -> listener.accept(event));
       } catch (Exception e) {
         logger.error("Error processing event message: {}", message, e);

@@ -7,7 +7,7 @@ import com.dorsadex.spa.core.execution.api.client.QueueChannel;
 import com.dorsadex.spa.core.execution.api.client.ResultChannelConfiguration;
 import com.dorsadex.spa.core.execution.api.converter.MessageResultConverter;
 import com.dorsadex.spa.core.execution.api.task.TaskResult;
-import com.dorsadex.spa.core.execution.client.configuration.QueueTaskExecutionConfiguration;
+import com.dorsadex.spa.core.execution.amqp.conf.QueueTaskExecutionConfiguration;
 import com.dorsadex.spa.core.execution.client.exception.TaskResultHandlingException;
 import com.dorsadex.spa.core.execution.client.metrics.MetricsService;
 

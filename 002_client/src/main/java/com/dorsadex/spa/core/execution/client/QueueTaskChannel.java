@@ -2,11 +2,13 @@ package com.dorsadex.spa.core.execution.client;
 
 import com.dorsadex.logging.utils.mdc.MDCVariables;
 import com.dorsadex.spa.core.execution.amqp.TaskMessageConverter;
+import com.dorsadex.spa.core.execution.amqp.conf.QueueTaskExecutionConfiguration;
+import com.dorsadex.spa.core.execution.amqp.utils.QueueBuilder;
 import com.dorsadex.spa.core.execution.api.client.ConfirmCallback;
 import com.dorsadex.spa.core.execution.api.client.TaskChannel;
 import com.dorsadex.spa.core.execution.api.client.TaskChannelConfiguration;
 import com.dorsadex.spa.core.execution.api.task.TaskInput;
-import com.dorsadex.spa.core.execution.client.configuration.QueueTaskExecutionConfiguration;
+import com.dorsadex.spa.core.execution.control.event.bep.QueueInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +32,8 @@ public class QueueTaskChannel<T> implements TaskChannel<T> {
     private final TaskChannelConfiguration configuration;
     private final boolean queueMasterBalancingEnabled;
     private final String queueMasterBalancingMode;
+    private final String queueCreationType;
+    private final Integer queueDeliveryLimit;
     private final AmqpAdmin amqpAdmin;
     private final RabbitAsyncSender rabbitAsyncSender;
     private ConcurrentHashMap<String, ConfirmCallback<T>> confirmCallbacks = new ConcurrentHashMap<>();
@@ -37,6 +41,8 @@ public class QueueTaskChannel<T> implements TaskChannel<T> {
     QueueTaskChannel(QueueTaskExecutionConfiguration queueTaskExecutionConfiguration, TaskChannelConfiguration configuration, AmqpAdmin amqpAdmin,
                      RabbitAsyncSender rabbitAsyncSender) {
         this.appId = queueTaskExecutionConfiguration.getAppId();
+        this.queueCreationType = queueTaskExecutionConfiguration.getQueueCreationType();
+        this.queueDeliveryLimit = queueTaskExecutionConfiguration.getQuorumQueueDeliveryLimit();
         this.configuration = configuration;
         this.taskChannelId = configuration.getTaskChannelId();
         this.amqpAdmin = amqpAdmin;
@@ -117,6 +123,10 @@ public class QueueTaskChannel<T> implements TaskChannel<T> {
         return taskQueueName;
     }
 
+    QueueInfo getQueueInfo() {
+        return new QueueInfo(taskQueueName, new HashMap<>(taskQueueParams));
+    }
+
     TaskChannelConfiguration getConfiguration() {
         return configuration;
     }
@@ -162,6 +172,8 @@ public class QueueTaskChannel<T> implements TaskChannel<T> {
                 .createLazyQueue(configuration.isLazyQueueCreation())
                 .queueMasterBalancingEnabled(queueMasterBalancingEnabled)
                 .queueMasterBalancingMode(queueMasterBalancingMode)
+                .queueCreationType(queueCreationType)
+                .setQueueDeliveryLimit(queueDeliveryLimit)
                 .create(amqpAdmin);
     }
 

@@ -2,7 +2,9 @@ package com.dorsadex.spa.core.execution.client;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.dorsadex.spa.core.execution.amqp.conf.QueueTaskExecutionConfiguration;
 import com.dorsadex.spa.core.execution.amqp.converter.DefaultMessageResultConverter;
+import com.dorsadex.spa.core.execution.amqp.utils.QueueBuilder;
 import com.dorsadex.spa.core.execution.api.client.BridgeChannel;
 import com.dorsadex.spa.core.execution.api.client.BridgeChannelConfiguration;
 import com.dorsadex.spa.core.execution.api.client.QueueChannel;
@@ -10,7 +12,6 @@ import com.dorsadex.spa.core.execution.api.client.ResultChannelConfiguration;
 import com.dorsadex.spa.core.execution.api.client.TaskChannelConfiguration;
 import com.dorsadex.spa.core.execution.api.client.TaskExecutionService;
 import com.dorsadex.spa.core.execution.api.task.TaskResult;
-import com.dorsadex.spa.core.execution.client.configuration.QueueTaskExecutionConfiguration;
 import com.dorsadex.spa.core.execution.client.metrics.MetricsService;
 
 import java.util.Optional;
@@ -71,7 +72,7 @@ public class QueueTaskExecutionService implements TaskExecutionService {
     @Override
     public <T> BridgeChannel<T> openBridgeChannel(BridgeChannelConfiguration configuration) {
         return new QueueBridgeChannel<>(
-                queueTaskExecutionConfiguration.getAppId(),
+                queueTaskExecutionConfiguration,
                 configuration,
                 amqpAdmin,
                 rabbitAsyncSender
@@ -97,6 +98,7 @@ public class QueueTaskExecutionService implements TaskExecutionService {
                 .setChannelId(configuration.getResultChannelId())
                 .queueMasterBalancingEnabled(queueTaskExecutionConfiguration.isResultQueueBalancingEnabled())
                 .queueMasterBalancingMode(queueTaskExecutionConfiguration.getResultQueueBalancingMode())
+                .queueCreationType(queueTaskExecutionConfiguration.getQueueCreationType())
                 .create(amqpAdmin);
         QueueResultChannel<R> resultChannel = new QueueResultChannel<>(resultQueueName,
                 rabbitTemplate,
@@ -113,6 +115,7 @@ public class QueueTaskExecutionService implements TaskExecutionService {
                 .setAppId(queueTaskExecutionConfiguration.getAppId())
                 .setQueueType("event")
                 .setChannelId(eventChannelId)
+                .queueCreationType(queueTaskExecutionConfiguration.getQueueCreationType())
                 .create(amqpAdmin);
         return new QueueEventChannel<>(
                 eventQueueName,
@@ -138,7 +141,7 @@ public class QueueTaskExecutionService implements TaskExecutionService {
 
     private <T> QueueTaskChannel<T> createQueueTaskChannel(TaskChannelConfiguration clientConfiguration) {
         QueueTaskChannel<T> queueTaskChannel = new QueueTaskChannel<>(queueTaskExecutionConfiguration, clientConfiguration, amqpAdmin, rabbitAsyncSender);
-        getQueueTdsEventChannel().sendQueueCreatedEvent();
+        getQueueTdsEventChannel().sendQueueCreatedEvent(queueTaskChannel.getQueueInfo());
         return queueTaskChannel;
     }
 }

@@ -2,6 +2,7 @@ package com.dorsadex.spa.core.execution.client;
 
 import com.dorsadex.spa.core.execution.amqp.MessageUtils;
 import com.dorsadex.spa.core.execution.amqp.utils.QueueUtils;
+import com.dorsadex.spa.core.execution.control.event.bep.QueueInfo;
 import com.dorsadex.spa.core.execution.control.event.bep.TdsEvent;
 
 import org.slf4j.Logger;
@@ -27,8 +28,8 @@ public class QueueTdsEventChannel {
         this.queueName = createQueue();
     }
 
-    public void sendQueueCreatedEvent() {
-        TdsEvent tdsEvent = TdsEvent.createQueueCreatedEvent();
+    public void sendQueueCreatedEvent(QueueInfo queueInfo) {
+        TdsEvent tdsEvent = TdsEvent.createQueueCreatedEvent(queueInfo);
         rabbitAsyncSender.sendAsync(queueName, createTdsMessage(tdsEvent),
                 status -> onConfirm(TdsEvent.TdsEventType.QUEUE_CREATED, status));
     }

@@ -20,8 +20,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.rabbit.connection.ConnectionFactory;
+import org.springframework.amqp.rabbit.connection.CorrelationData;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
-import org.springframework.amqp.rabbit.support.CorrelationData;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -77,7 +77,7 @@ public class RabbitAsyncSender {
     void init() {
         rabbitTemplate = new RabbitTemplate(connectionFactory);
         rabbitTemplate.setConfirmCallback(this::onConfirmCallback);
-        rabbitTemplate.setReturnCallback(this::onReturnCallback);
+        rabbitTemplate.setReturnsCallback(r -> onReturnCallback(r.getMessage(), r.getReplyCode(), r.getReplyText(), r.getExchange(), r.getRoutingKey()));
         rabbitTemplate.setMandatory(true); //return messages that failed to be delivered
     }
 
