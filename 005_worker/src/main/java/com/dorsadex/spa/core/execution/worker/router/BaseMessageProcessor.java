@@ -82,7 +82,7 @@ public class BaseMessageProcessor {
     @Autowired
     private ShutdownService shutdownService;
     @Autowired(required = false)
-    private MessageResultConverter<?> messageResultConverter;
+    private MessageResultConverter messageResultConverter;
     @Autowired
     private ExecutionTaskProperties executionTaskProperties;
     @Autowired
