@@ -1,6 +1,7 @@
 package com.dorsadex.spa.core.execution.worker;
 
 import com.dorsadex.spa.core.execution.amqp.TaskMessageConverter;
+import com.dorsadex.spa.core.execution.api.event.WorkerEvent;
 import com.dorsadex.spa.core.execution.api.task.TaskInput;
 import com.dorsadex.spa.core.execution.api.task.TaskResult;
 
@@ -32,6 +33,7 @@ public abstract class WorkerTestSupport {
     protected RabbitTemplate rabbitTemplate;
 
     protected final String replyQueue = "exec.test.result." + UUID.randomUUID();
+    private final String eventQueue = "exec.test.event." + UUID.randomUUID();
 
     /** Declares a classic task queue on the local RabbitMQ ('bep' virtual host) and returns its name. */
     protected static String createTaskQueue() {
@@ -53,8 +55,9 @@ public abstract class WorkerTestSupport {
     }
 
     @AfterEach
-    void deleteReplyQueue() {
+    void deleteQueues() {
         amqpAdmin.deleteQueue(replyQueue);
+        amqpAdmin.deleteQueue(eventQueue);
     }
 
     protected void send(String taskQueue, Message message) {
@@ -65,6 +68,18 @@ public abstract class WorkerTestSupport {
 
     protected void send(String taskQueue, TaskInput<?> input) {
         send(taskQueue, TaskMessageConverter.convertTaskInputToMessage(input));
+    }
+
+    /** Declares an event queue of the test, as a client's event channel would, and returns its name. */
+    protected String createEventQueue() {
+        amqpAdmin.declareQueue(new Queue(eventQueue, false));
+        return eventQueue;
+    }
+
+    protected WorkerEvent<Object> receiveEvent(String eventQueue) {
+        Message message = rabbitTemplate.receive(eventQueue, 20_000);
+        assertThat(message).as("event on " + eventQueue).isNotNull();
+        return TaskMessageConverter.convertMessageToWorkerEvent(message, null);
     }
 
     protected Message receiveMessage(long timeoutMs) {

@@ -80,14 +80,16 @@ public class ActiveTaskHandlerService {
 
             Map<String, String> mdcContextMap = Optional.ofNullable(MDC.getCopyOfContextMap()).orElse(new HashMap<>());
 
+            taskStatusService.addProcessingTask(taskUuid);
             Future<TaskResult> taskResultFuture = taskProcessingExecutors.submit(() -> {
                 threads.put(taskUuid, Thread.currentThread());
                 try (MDCVariables mdcVars = MDCVariables.noPrefix().putAll(mdcContextMap)) {
                     return executor.execute(taskInput);
+                } finally {
+                    taskStatusService.notifyTaskComplete(taskUuid);
                 }
             });
             results.put(taskUuid, taskResultFuture);
-            taskStatusService.addProcessingTask(taskUuid);
 
             monitoringExecutors.submit(() -> monitorTaskExecutionTime(taskExecutionStartTime, taskInput));
 
