@@ -5,6 +5,7 @@ import com.dorsadex.spa.core.execution.api.event.WorkerEvent;
 import com.dorsadex.spa.core.execution.api.task.TaskInput;
 import com.dorsadex.spa.core.execution.api.task.TaskResult;
 
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -41,7 +42,8 @@ public abstract class WorkerTestSupport {
         CachingConnectionFactory connectionFactory = new CachingConnectionFactory("localhost");
         connectionFactory.setVirtualHost("bep");
         try {
-            new RabbitAdmin(connectionFactory).declareQueue(new Queue(name, false, false, true));
+            // unused for 10 minutes, it goes away
+            new RabbitAdmin(connectionFactory).declareQueue(new Queue(name, false, false, false, Map.of("x-expires", 600_000)));
         } finally {
             connectionFactory.destroy();
         }
