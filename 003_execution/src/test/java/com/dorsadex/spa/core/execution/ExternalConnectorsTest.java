@@ -1,7 +1,6 @@
 package com.dorsadex.spa.core.execution;
 
 import com.dorsadex.spa.core.execution.common.ZooKeeperPathService;
-import com.dorsadex.spa.core.execution.config.ZooKeeperConfig;
 import com.dorsadex.spa.core.execution.connectors.api.ExternalConnectorConfig;
 import com.dorsadex.spa.core.execution.connectors.api.ExternalConnectorPipeline;
 import com.dorsadex.spa.core.execution.connectors.api.ExternalConnectorPipelineListener;
@@ -17,13 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.test.TestingServer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -32,20 +26,7 @@ import static org.awaitility.Awaitility.await;
 /**
  * External connectors and their pipelines as ZooKeeperConfig's beans keep them, against an in-process ZooKeeper.
  */
-@SpringJUnitConfig(ZooKeeperConfig.class)
-class ExternalConnectorsTest {
-
-    static final TestingServer ZOOKEEPER = ZooKeeperTestServer.start();
-
-    @DynamicPropertySource
-    static void settings(DynamicPropertyRegistry registry) {
-        registry.add("spring.cloud.zookeeper.connect-string", ZOOKEEPER::getConnectString);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        ZOOKEEPER.close();
-    }
+class ExternalConnectorsTest extends ZooKeeperTestServer {
 
     @Autowired
     ZookeeperExternalConnectorConfigService service;

@@ -1,6 +1,5 @@
 package com.dorsadex.spa.core.execution;
 
-import com.dorsadex.spa.core.execution.config.ZooKeeperConfig;
 import com.dorsadex.spa.core.execution.constraints.api.BotSource;
 import com.dorsadex.spa.core.execution.constraints.api.BotSourceEventListener;
 import com.dorsadex.spa.core.execution.constraints.api.BotSourceService;
@@ -19,33 +18,15 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.recipes.locks.InterProcessMutex;
-import org.apache.curator.test.TestingServer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
  * The coordination services as ZooKeeperConfig creates them, against an in-process ZooKeeper.
  */
-@SpringJUnitConfig(ZooKeeperConfig.class)
-class ZooKeeperServicesTest {
-
-    static final TestingServer ZOOKEEPER = ZooKeeperTestServer.start();
-
-    @DynamicPropertySource
-    static void settings(DynamicPropertyRegistry registry) {
-        registry.add("spring.cloud.zookeeper.connect-string", ZOOKEEPER::getConnectString);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        ZOOKEEPER.close();
-    }
+class ZooKeeperServicesTest extends ZooKeeperTestServer {
 
     @Autowired
     BotSourceService botSourceService;

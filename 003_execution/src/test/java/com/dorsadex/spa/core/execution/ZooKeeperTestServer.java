@@ -1,20 +1,30 @@
 package com.dorsadex.spa.core.execution;
 
+import com.dorsadex.spa.core.execution.config.ZooKeeperConfig;
+
 import org.apache.curator.test.TestingServer;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 /**
- * Starts an in-process ZooKeeper for a test class.
+ * The beans ZooKeeperConfig creates, against an in-process ZooKeeper that lives as long as the test JVM.
  */
-final class ZooKeeperTestServer {
+@SpringJUnitConfig(ZooKeeperConfig.class)
+abstract class ZooKeeperTestServer {
 
-    private ZooKeeperTestServer() {
-    }
+    static final TestingServer ZOOKEEPER = start();
 
-    static TestingServer start() {
+    private static TestingServer start() {
         try {
             return new TestingServer(true);
         } catch (Exception e) {
             throw new IllegalStateException("ZooKeeper test server did not start", e);
         }
+    }
+
+    @DynamicPropertySource
+    static void settings(DynamicPropertyRegistry registry) {
+        registry.add("spring.cloud.zookeeper.connect-string", ZOOKEEPER::getConnectString);
     }
 }
