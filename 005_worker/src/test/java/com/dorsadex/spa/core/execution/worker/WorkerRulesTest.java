@@ -32,6 +32,7 @@ import org.springframework.test.context.bean.override.mockito.MockitoBean;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
@@ -100,11 +101,13 @@ class WorkerRulesTest extends WorkerTestSupport {
         Message message = TaskMessageConverter.convertTaskInputToMessage(task("test.echo", "again"));
         message.getMessageProperties().setReplyTo(replyQueue);
         message.getMessageProperties().setRedelivered(true);
-        send(TASK_QUEUE, task("test.echo", "first")); // declares the reply-to queue
-        assertThat(receiveResult().getData()).isEqualTo("echo:first");
+        // the listener is busy while the redelivered task is re-queued, as it is when it re-queues the task itself
+        send(TASK_QUEUE, task("test.sleep", 2));
+        await().atMost(10, TimeUnit.SECONDS).until(appStateService::isAppBusy);
 
         baseMessageProcessor.onMessage(message);
 
+        assertThat(receiveResult().getData()).isEqualTo("slept");
         TaskResult<Object> result = receiveResult();
         assertThat(result.getData()).isEqualTo("echo:again");
         assertThat(result.getMetadata()).containsEntry("_taskRedeliveredCount", 1).containsEntry("_taskRedeliveredMarker", true);
@@ -133,6 +136,7 @@ class WorkerRulesTest extends WorkerTestSupport {
         TaskInput<Object> slow = task("test.sleep", 20);
         slow.addMetadata("_taskProcessingTimeLimit", 1);
         long sent = System.currentTimeMillis();
+        clearInvocations(shutdownService);
 
         send(TASK_QUEUE, slow);
 
@@ -141,6 +145,18 @@ class WorkerRulesTest extends WorkerTestSupport {
         assertThat(result.getError().getMessage()).contains("processing time limit");
         assertThat(System.currentTimeMillis() - sent).isLessThan(10_000);
         verify(shutdownService, never()).requestShutdown();
+    }
+
+    @Test
+    void taskThatOutlivesItsCancellationAsksToShutTheWorkerDown() {
+        TaskInput<Object> deaf = task("test.spin", 3);
+        deaf.addMetadata("_taskProcessingTimeLimit", 1);
+
+        send(TASK_QUEUE, deaf);
+
+        assertThat(receiveResult().getStatus()).isEqualTo(TaskStatus.FAILED);
+        verify(shutdownService).requestShutdown();
+        verify(shutdownService, timeout(5_000).atLeastOnce()).processShutdownIfRequested();
     }
 
     @Test
@@ -242,6 +258,7 @@ class WorkerRulesTest extends WorkerTestSupport {
         send(TASK_QUEUE, running);
         await().atMost(10, TimeUnit.SECONDS).until(appStateService::isAppBusy);
 
+        clearInvocations(shutdownService);
         bpInstanceStatusService.changeInstanceStatus(bpUuid, BpInstanceStatus.STOPPED);
 
         long stopped = System.currentTimeMillis();

@@ -55,6 +55,19 @@ public final class TestExecutors {
         }
     }
 
+    /** Keeps busy for the number of seconds in its data, deaf to interruption. */
+    @WorkerExecutor(taskType = "test.spin")
+    public static class Spin implements TaskExecutor<Object, Object> {
+        @Override
+        public TaskResult<Object> execute(TaskInput<Object> input) {
+            long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(((Number) input.getData()).longValue());
+            while (System.currentTimeMillis() < end) {
+                Thread.onSpinWait();
+            }
+            return completed(input, "spun");
+        }
+    }
+
     /** Answers with a string of the length in its data. */
     @WorkerExecutor(taskType = "test.big")
     public static class Big implements TaskExecutor<Object, Object> {
