@@ -26,9 +26,6 @@ public class WorkerEvent<T> implements Serializable {
     }
 
     public Map<String, Object> getTaskMetadata() {
-        if (taskMetadata == null) {
-            taskMetadata = new HashMap<>(); // left out of the message body, so absent after deserialization
-        }
         return taskMetadata;
     }
 

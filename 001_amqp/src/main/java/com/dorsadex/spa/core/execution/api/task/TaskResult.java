@@ -52,9 +52,6 @@ public class TaskResult<R> implements Serializable {
     }
 
     public Map<String, Object> getMetadata() {
-        if (metadata == null) {
-            metadata = new HashMap<>(); // left out of the message body, so absent after deserialization
-        }
         return metadata;
     }
 
