@@ -150,7 +150,12 @@ class ExternalConnectorsTest extends ZooKeeperTestServer {
             service.registerConnectorPipeline(connectorId, pipeline("p-1"));
             assertThat(heard.poll(10, TimeUnit.SECONDS)).isEqualTo("created p-1");
             service.changePipelineState(connectorId, "p-1", ExternalConnectorPipelineStatus.STOPPED);
-            assertThat(heard.poll(10, TimeUnit.SECONDS)).isEqualTo("state p-1 STOPPED");
+            // each created node of the pipeline that finds the others already cached tells its creation again
+            String next = heard.poll(10, TimeUnit.SECONDS);
+            while ("created p-1".equals(next)) {
+                next = heard.poll(10, TimeUnit.SECONDS);
+            }
+            assertThat(next).isEqualTo("state p-1 STOPPED");
             service.changePipelineConfig(connectorId, "p-1", "{}");
             assertThat(heard.poll(10, TimeUnit.SECONDS)).isEqualTo("config p-1 {}");
             assertThat(pipelinesListener.getFullCacheRepresentation()).containsOnlyKeys("p-1");

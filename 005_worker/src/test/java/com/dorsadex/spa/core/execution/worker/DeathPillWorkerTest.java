@@ -75,6 +75,9 @@ class DeathPillWorkerTest extends WorkerTestSupport {
         deathPills.start();
         send(TASK_QUEUE, task("test.echo", "ready"));
         assertThat(receiveResult().getData()).isEqualTo("echo:ready");
+        // the result goes out before the task's thread is released and its end is checked (memory, death pill)
+        await().atMost(10, TimeUnit.SECONDS).until(() -> !appStateService.isAppBusy());
+        TimeUnit.MILLISECONDS.sleep(500);
     }
 
     @AfterEach
