@@ -73,11 +73,12 @@ class DeathPillWorkerTest extends WorkerTestSupport {
         amqpAdmin.purgeQueue(ControlEventConstants.WORKER_CONTROL_EVENT_QUEUE_NAME, false);
         deathPills = new SharedCount(curator, ApplicationUtils.getDeathPillCountPath(), 0);
         deathPills.start();
+        SwitchableMemoryTracker.checks.set(0);
         send(TASK_QUEUE, task("test.echo", "ready"));
         assertThat(receiveResult().getData()).isEqualTo("echo:ready");
-        // the result goes out before the task's thread is released and its end is checked (memory, death pill)
-        await().atMost(10, TimeUnit.SECONDS).until(() -> !appStateService.isAppBusy());
-        TimeUnit.MILLISECONDS.sleep(500);
+        // the result goes out before the task's end is checked: memory, then the death pill
+        await().atMost(10, TimeUnit.SECONDS).until(() -> SwitchableMemoryTracker.checks.get() > 0);
+        TimeUnit.MILLISECONDS.sleep(200);
     }
 
     @AfterEach
