@@ -11,23 +11,20 @@ import org.slf4j.MDC;
 
 public final class MDCVariables implements AutoCloseable {
 
-    private final String prefix;
     private final Map<String, String> previousValues = new LinkedHashMap<>();
 
-    private MDCVariables(String prefix) {
-        this.prefix = prefix;
+    private MDCVariables() {
     }
 
     public static MDCVariables noPrefix() {
-        return new MDCVariables("");
+        return new MDCVariables();
     }
 
     public MDCVariables put(String key, String value) {
-        String name = prefix + key;
-        if (!previousValues.containsKey(name)) {
-            previousValues.put(name, MDC.get(name));
+        if (!previousValues.containsKey(key)) {
+            previousValues.put(key, MDC.get(key));
         }
-        MDC.put(name, value);
+        MDC.put(key, value);
         return this;
     }
 
