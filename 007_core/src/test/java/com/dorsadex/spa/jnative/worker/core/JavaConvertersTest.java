@@ -84,8 +84,9 @@ class JavaConvertersTest {
     }
 
     @Test
-    void failedResultCarriesItsError() {
+    void failedResultCarriesItsErrorAndInput() {
         TaskResult<TaskOutputData> result = TaskResult.failed(taskInput(), TaskError.from("boom"));
+        result.setInput(taskInput().getData());
 
         TaskResult<TaskOutputData> back = TaskMessageConverter.convertMessageToTaskResult(
                 TaskMessageConverter.convertTaskResultToMessage(result, resultConverter), resultConverter);
@@ -93,6 +94,7 @@ class JavaConvertersTest {
         assertThat(back.getStatus()).isEqualTo(TaskStatus.FAILED);
         assertThat(back.getError().getMessage()).isEqualTo("boom");
         assertThat(back.getData()).isNull();
+        assertThat(back.getInput()).isNotNull();
     }
 
     @Test

@@ -113,6 +113,11 @@ public class TaskResult<R> implements Serializable {
             return this;
         }
 
+        public Builder<R> input(Object input) {
+            result.input = input;
+            return this;
+        }
+
         public TaskResult<R> build() {
             return result;
         }
