@@ -5,11 +5,15 @@ import com.dorsadex.spa.core.execution.amqp.utils.QueueBuilder;
 import com.dorsadex.spa.core.execution.amqp.utils.QueueUtils;
 import com.dorsadex.spa.core.execution.amqp.utils.RmqPublisherUtil;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,6 +27,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.awaitility.Awaitility.await;
 
 /**
  * Against the RabbitMQ of this machine (virtual host 'bep'), through the program's connection beans.
@@ -125,5 +130,24 @@ class QueueUtilsTest {
         } finally {
             amqpAdmin.deleteQueue(name);
         }
+    }
+
+    @Test
+    void closingTheContextClosesTheConnectionsOfAllItsFactoriesAndEndsTheirThreads() {
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
+        AnnotationConfigApplicationContext own = new AnnotationConfigApplicationContext(ConnectionFactoryConfiguration.class);
+        List<Connection> connections = List.of(((RabbitAdmin) own.getBean(AmqpAdmin.class)).getRabbitTemplate(),
+                        own.getBean("rabbitTemplateResultQueue", RabbitTemplate.class),
+                        own.getBean("rabbitTemplateWorkerEventQueue", RabbitTemplate.class),
+                        own.getBean("rabbitTemplate", RabbitTemplate.class)).stream()
+                .map(template -> template.execute(Channel::getConnection))
+                .toList();
+
+        own.close();
+
+        assertThat(connections).noneMatch(Connection::isOpen);
+        await().atMost(5, TimeUnit.SECONDS).until(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !threadsBefore.contains(thread))
+                .noneMatch(thread -> thread.getName().endsWith("Executor")));
     }
 }

@@ -79,6 +79,15 @@ class TaskMessageConverterTest {
     }
 
     @Test
+    void taskDataNamingATypeOutsideThePlatformIsReadAsAMap() {
+        Message message = TaskMessageConverter.convertTaskInputToMessage(taskInput("hello"));
+        byte[] body = "{\"@type\":\"java.awt.Point\",\"x\":1,\"y\":2}".getBytes(StandardCharsets.UTF_8);
+
+        Object data = TaskMessageConverter.convertMessageToTaskInput(new Message(body, message.getMessageProperties())).getData();
+        assertThat(data).isInstanceOf(Map.class);
+    }
+
+    @Test
     void taskInputThroughAConverterNamesItsFormat() {
         UpperCaseInputConverter converter = new UpperCaseInputConverter();
         Message message = TaskMessageConverter.convertTaskInputToMessage(taskInput("hello"), Optional.of(converter));

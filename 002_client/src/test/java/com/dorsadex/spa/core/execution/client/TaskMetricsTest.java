@@ -82,6 +82,8 @@ class TaskMetricsTest {
         result.addMetadata("timestamp.submitted", now - 300);
         result.addMetadata("timestamp.receivedByWorker", now - 200);
         result.addMetadata("timestamp.processedByWorker", now - 100);
+        result.addMetadata("worker.id", "w-1");
+        result.addMetadata("worker", "echo-worker");
 
         rabbitTemplate.send(resultChannel.getQueueName(), TaskMessageConverter.convertTaskResultToMessage(result));
 
@@ -93,5 +95,8 @@ class TaskMetricsTest {
         assertThat(metric.at("/stage/processingByWorker/end").asText()).endsWith("Z");
         assertThat(metric.get("_taskUuid").asText()).isEqualTo("uuid-m");
         assertThat(metric.at("/timestamp/submitted").asText()).endsWith("Z");
+        // a plain key keeps its value, and a dotted key under it stays flat
+        assertThat(metric.get("worker").asText()).isEqualTo("echo-worker");
+        assertThat(metric.get("worker.id").asText()).isEqualTo("w-1");
     }
 }

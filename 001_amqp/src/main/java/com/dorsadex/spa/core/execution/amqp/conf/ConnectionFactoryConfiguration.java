@@ -1,5 +1,8 @@
 package com.dorsadex.spa.core.execution.amqp.conf;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -12,12 +15,13 @@ import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.connection.ConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
-public class ConnectionFactoryConfiguration {
+public class ConnectionFactoryConfiguration implements DisposableBean {
     private static final Logger logger = LoggerFactory.getLogger(ConnectionFactoryConfiguration.class);
 
     @Value("${spring.rabbitmq.addresses:}")
@@ -49,6 +53,18 @@ public class ConnectionFactoryConfiguration {
 
     @Value("${spring.rabbitmq.max-channels:2047}")
     private int maxChannels;
+
+    private final List<CachingConnectionFactory> connectionFactories = new ArrayList<>();
+    private final List<ExecutorService> executors = new ArrayList<>();
+
+    /**
+     * Closes the connections of the factories that are not beans themselves, then stops the threads of all factories.
+     */
+    @Override
+    public void destroy() {
+        connectionFactories.forEach(CachingConnectionFactory::destroy);
+        executors.forEach(ExecutorService::shutdown);
+    }
 
     @Bean
     public ConnectionFactory getConnectionFactory() {
@@ -87,6 +103,11 @@ public class ConnectionFactoryConfiguration {
                 .build();
     }
 
+    private <T extends ExecutorService> T register(final T executor) {
+        executors.add(executor);
+        return executor;
+    }
+
     private ConnectionFactory createConnectionFactory() {
         CachingConnectionFactory connectionFactory =
                 new CachingConnectionFactory(host, port);
@@ -103,24 +124,25 @@ public class ConnectionFactoryConfiguration {
         connectionFactory.setPublisherReturns(true);
         connectionFactory.getRabbitConnectionFactory().setRequestedChannelMax(maxChannels);
 
-        connectionFactory.getRabbitConnectionFactory().setSharedExecutor(Executors.newFixedThreadPool(
+        connectionFactory.getRabbitConnectionFactory().setSharedExecutor(register(Executors.newFixedThreadPool(
                 countSharedThreads,
                 createThreadFactory("Rabbit Shared Executor")
-        ));
+        )));
 
-        connectionFactory.getRabbitConnectionFactory().setHeartbeatExecutor(Executors.newSingleThreadScheduledExecutor(
+        connectionFactory.getRabbitConnectionFactory().setHeartbeatExecutor(register(Executors.newSingleThreadScheduledExecutor(
                 createThreadFactory("Rabbit Heartbeat Executor")
-        ));
+        )));
 
-        connectionFactory.getRabbitConnectionFactory().setShutdownExecutor(Executors.newSingleThreadExecutor(
+        connectionFactory.getRabbitConnectionFactory().setShutdownExecutor(register(Executors.newSingleThreadExecutor(
                 createThreadFactory("Rabbit Shutdown Executor")
-        ));
+        )));
 
-        connectionFactory.setExecutor(Executors.newFixedThreadPool(
+        connectionFactory.setExecutor(register(Executors.newFixedThreadPool(
                 countConnectionFactoryThreads,
                 createThreadFactory("ConnectionFactory Executor")
-        ));
+        )));
 
+        connectionFactories.add(connectionFactory);
         return connectionFactory;
     }
 }

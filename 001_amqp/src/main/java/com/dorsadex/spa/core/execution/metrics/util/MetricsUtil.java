@@ -3,6 +3,7 @@ package com.dorsadex.spa.core.execution.metrics.util;
 import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public final class MetricsUtil {
 
@@ -11,12 +12,13 @@ public final class MetricsUtil {
 
     /**
      * Unfolds flat dotted keys into nested maps: {"a.b": 1, "a.c": 2} becomes {"a": {"b": 1, "c": 2}}.
-     * A key whose prefix already holds a value stays flat.
+     * A key whose prefix is a key of its own stays flat: keys are unfolded in their natural order, which puts
+     * that prefix first.
      */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> unfoldMapToTree(Map<String, Object> flat) {
         Map<String, Object> tree = new LinkedHashMap<>();
-        flat.forEach((key, value) -> {
+        new TreeMap<>(flat).forEach((key, value) -> {
             String[] parts = key.split("\\.");
             Map<String, Object> node = tree;
             for (int i = 0; i < parts.length - 1 && node != null; i++) {
