@@ -1,5 +1,6 @@
 package com.dorsadex.spa.core.execution;
 
+import com.dorsadex.spa.core.execution.common.ZooKeeperPathService;
 import com.dorsadex.spa.core.execution.constraints.api.BotSource;
 import com.dorsadex.spa.core.execution.constraints.api.BotSourceEventListener;
 import com.dorsadex.spa.core.execution.constraints.api.BotSourceService;
@@ -12,12 +13,16 @@ import com.dorsadex.spa.core.execution.constraints.impl.BpInstanceStatusZKNodeCa
 import com.dorsadex.spa.core.execution.constraints.impl.ZooKeeperConnectorQueueService;
 import com.dorsadex.spa.core.execution.constraints.impl.ZookeeperDuplicationTaskControlService;
 
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.recipes.locks.InterProcessMutex;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.data.ACL;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -40,6 +45,10 @@ class ZooKeeperServicesTest extends ZooKeeperTestServer {
     ZookeeperDuplicationTaskControlService duplicationService;
     @Autowired
     ZooKeeperConnectorQueueService connectorQueueService;
+    @Autowired
+    CuratorFramework curator;
+    @Autowired
+    ZooKeeperPathService pathService;
 
     private final String id = UUID.randomUUID().toString();
 
@@ -69,6 +78,7 @@ class ZooKeeperServicesTest extends ZooKeeperTestServer {
         assertThat(lock.acquire(5, TimeUnit.SECONDS)).isTrue();
         assertThat(botSourceService.isBotSourceTaskLocked(id + "-task-1")).isTrue();
         lock.release();
+        assertThat(botSourceService.isBotSourceTaskLocked(id + "-task-1")).isFalse();
 
         botSourceService.unregisterTaskInProgress(id, "task-1");
         botSourceService.unregisterTaskInProgress(id, "task-1");
@@ -165,10 +175,16 @@ class ZooKeeperServicesTest extends ZooKeeperTestServer {
     }
 
     @Test
-    void connectorQueuesAreRegisteredListedAndUnregistered() {
+    void connectorQueuesAreRegisteredListedAndUnregistered() throws Exception {
+        connectorQueueService.registerConnectorQueue("queue-" + id, "trigger-0");
         connectorQueueService.registerConnectorQueue("queue-" + id, "trigger-1");
+        // a queue node that cannot be read is left out of the list, and the others are still listed
+        curator.create().withACL(List.of(new ACL(ZooDefs.Perms.DELETE, ZooDefs.Ids.ANYONE_ID_UNSAFE)))
+                .forPath(pathService.getConnectorQueueNode("unreadable-" + id), "trigger-2".getBytes());
 
-        assertThat(connectorQueueService.getConnectorQueues()).containsEntry("queue-" + id, "trigger-1");
+        assertThat(connectorQueueService.getConnectorQueues()).containsEntry("queue-" + id, "trigger-1")
+                .doesNotContainKey("unreadable-" + id);
+        curator.delete().forPath(pathService.getConnectorQueueNode("unreadable-" + id));
         connectorQueueService.unregisterConnectorQueue("queue-" + id);
         assertThat(connectorQueueService.getConnectorQueues()).doesNotContainKey("queue-" + id);
     }

@@ -18,6 +18,7 @@ public abstract class ZKNodeCachedListener<T, K, V> implements CuratorCacheListe
     protected final ZooKeeperPathService pathService;
     protected final CuratorCache zkCache;
     private final Semaphore initCompletionSemaphore;
+    private final ExecutorService listenerExecutor;
     private volatile boolean running;
     protected final List<T> clientListeners = new CopyOnWriteArrayList<>();
 
@@ -31,7 +32,7 @@ public abstract class ZKNodeCachedListener<T, K, V> implements CuratorCacheListe
                 .afterInitialized()
                 .build();
         ThreadFactory threadFactory = new BasicThreadFactory.Builder().namingPattern(String.format("[%s] ZK-Node-Listener", path)).build();
-        ExecutorService listenerExecutor = Executors.newSingleThreadExecutor(threadFactory);
+        listenerExecutor = Executors.newSingleThreadExecutor(threadFactory);
         cache.listenable().addListener(cacheListener, listenerExecutor);
 
         zkCache = cache;
@@ -60,6 +61,7 @@ public abstract class ZKNodeCachedListener<T, K, V> implements CuratorCacheListe
     public synchronized void close() {
         running = false;
         zkCache.close();
+        listenerExecutor.shutdown();
     }
 
     public abstract V getValue(K key);

@@ -203,7 +203,9 @@ public class ZooKeeperBotSourceService implements BotSourceService {
     public boolean isBotSourceTaskLocked(String taskUuid) throws Exception {
         final String taskNode = pathService.getBotSourceTaskLockNode(taskUuid);
         syncZookeeperClient(taskNode);
-        return curator.checkExists().forPath(taskNode) != null;
+        // the lock's base node outlives its holders: the task is locked while a holder's node is under it
+        final Stat lockNode = curator.checkExists().forPath(taskNode);
+        return lockNode != null && lockNode.getNumChildren() > 0;
     }
 
     void syncZookeeperClient(String nodePath) throws Exception {

@@ -3,9 +3,9 @@ package com.dorsadex.spa.core.execution.constraints.impl;
 import com.dorsadex.spa.core.execution.common.ZooKeeperPathService;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.zookeeper.data.Stat;
@@ -32,6 +32,7 @@ public class ZooKeeperConnectorQueueService  {
         String triggerNode = pathService.getConnectorQueueNode(queueName);
         try {
             curator.create()
+                    .orSetData()
                     .creatingParentsIfNeeded()
                     .forPath(triggerNode, triggerId.getBytes());
         } catch (Exception e) {
@@ -58,15 +59,15 @@ public class ZooKeeperConnectorQueueService  {
             }
             List<String> registeredQueues = curator.getChildren()
                     .forPath(connectorsQueuesRootNode);
-            return registeredQueues.stream()
-                    .collect(Collectors.toMap(queueName -> queueName, queueName -> {
-                        try {
-                            return new String(curator.getData().forPath(pathService.getConnectorQueueNode(queueName)));
-                        } catch (Exception e) {
-                            logger.error("Failed to retrieve data for connector queue: {}", queueName, e);
-                        }
-                        return null;
-                    }));
+            Map<String, String> connectorQueues = new HashMap<>();
+            registeredQueues.forEach(queueName -> {
+                try {
+                    connectorQueues.put(queueName, new String(curator.getData().forPath(pathService.getConnectorQueueNode(queueName))));
+                } catch (Exception e) {
+                    logger.error("Failed to retrieve data for connector queue: {}", queueName, e);
+                }
+            });
+            return connectorQueues;
         } catch (Exception e) {
             logger.error("Failed to retrieve connector queues", e);
         }
