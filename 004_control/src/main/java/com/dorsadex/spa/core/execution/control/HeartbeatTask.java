@@ -1,6 +1,11 @@
 package com.dorsadex.spa.core.execution.control;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class HeartbeatTask implements Runnable {
+
+    private static final Logger logger = LoggerFactory.getLogger(HeartbeatTask.class);
 
     private  HeartbeatService heartbeatService;
 
@@ -10,7 +15,12 @@ public class HeartbeatTask implements Runnable {
 
     @Override
     public void run() {
-        heartbeatService.publishState();
+        // a beat that fails must not end the beats that follow it
+        try {
+            heartbeatService.publishState();
+        } catch (RuntimeException e) {
+            logger.error("Heartbeat was not sent", e);
+        }
     }
 
 }

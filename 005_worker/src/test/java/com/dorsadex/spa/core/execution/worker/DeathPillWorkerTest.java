@@ -2,6 +2,7 @@ package com.dorsadex.spa.core.execution.worker;
 
 import com.dorsadex.spa.core.execution.amqp.MessageUtils;
 import com.dorsadex.spa.core.execution.amqp.utils.QueueUtils;
+import com.dorsadex.spa.core.execution.control.HeartbeatService;
 import com.dorsadex.spa.core.execution.control.event.ControlEventConstants;
 import com.dorsadex.spa.core.execution.control.event.ControlEventType;
 import com.dorsadex.spa.core.execution.control.event.worker.WorkerEvent;
@@ -64,6 +65,8 @@ class DeathPillWorkerTest extends WorkerTestSupport {
     AppStateService appStateService;
     @Autowired
     CuratorFramework curator;
+    @Autowired
+    HeartbeatService heartbeatService;
 
     private SharedCount deathPills;
 
@@ -112,6 +115,9 @@ class DeathPillWorkerTest extends WorkerTestSupport {
 
     @Test
     void idleWorkerTakesThePillStopsListeningAndSendsHeartbeats() throws Exception {
+        // a beat while the worker is in progress has no event to send: it fails, and the beats go on
+        heartbeatService.start();
+        TimeUnit.MILLISECONDS.sleep(500);
         deathPills.setCount(1);
 
         await().atMost(10, TimeUnit.SECONDS).until(appStateService::isDeathPillApplied);
@@ -136,7 +142,7 @@ class DeathPillWorkerTest extends WorkerTestSupport {
     }
 
     @Test
-    void softMemoryLimitStopsListeningAndSendsHeartbeats() throws Exception {
+    void softMemoryLimitStopsListeningAndSendsHeartbeatsAndLeavesThePillsToOthers() throws Exception {
         SwitchableMemoryTracker.limitExceeded = true;
 
         send(TASK_QUEUE, task("test.echo", "last"));
@@ -144,6 +150,8 @@ class DeathPillWorkerTest extends WorkerTestSupport {
         assertThat(receiveResult().getData()).isEqualTo("echo:last");
         await().atMost(10, TimeUnit.SECONDS).until(appStateService::isSoftMemoryThresholdExceed);
         assertHeartbeatsSay(ControlEventType.SOFT_MEMORY_LIMIT_EXCEED_BY_WORKER);
+        deathPills.setCount(1);
         assertNotListening();
+        assertThat(deathPills.getCount()).isEqualTo(1);
     }
 }

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableMap;
 import com.dorsadex.spa.core.execution.control.HeartbeatService;
 import com.dorsadex.spa.core.execution.control.configuration.DeathPillEnabled;
 import com.dorsadex.spa.core.execution.control.state.AppStateService;
+import com.dorsadex.spa.core.execution.control.state.AppStatus;
 
 import org.apache.curator.framework.recipes.shared.SharedCount;
 import org.apache.curator.framework.recipes.shared.VersionedValue;
@@ -80,6 +81,10 @@ public class DeathPillProcessor {
 
 
     private boolean tryToGetDeathPill() throws Exception {
+        // only a worker in progress can take the pill: the counter is left for the others
+        if (workerStateService.getAppState().getStatus() != AppStatus.IN_PROGRESS) {
+            return false;
+        }
         boolean deathPillCounterDecreased = tryToDecreaseDeathPillCounter();
         if (deathPillCounterDecreased) {
             return putDeathPill();
