@@ -18,6 +18,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.curator.framework.recipes.locks.InterProcessMutex;
 import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -65,6 +66,7 @@ class WorkerRulesTest extends WorkerTestSupport {
         registry.add("execution.task.processing.time.check-interval.seconds", () -> "1");
         registry.add("execution.task.processing.alarm.threshold.seconds", () -> "1");
         registry.add("execution.task.queue.payload-size-hard-limit-bytes", () -> "3000");
+        registry.add("execution.task.failed.result.send.retry.count", () -> "1");
         registry.add("worker.execution.memory.heap.threshold.percent.hard", () -> "0");
         registry.add("worker.execution.memory.heap.threshold.exceedLimit.hard", () -> "1");
     }
@@ -119,6 +121,9 @@ class WorkerRulesTest extends WorkerTestSupport {
         overRetried.addMetadata("_taskRedeliveredCount", 3);
         TaskInput<Object> expired = task("test.echo", "x");
         expired.addMetadata("_taskExpirationTime", System.currentTimeMillis() / 1000 - 1);
+        String botSource = "source-" + UUID.randomUUID();
+        expired.addMetadata("_taskBotSourceId", botSource);
+        botSourceService.registerTaskInProgress(botSource, expired.getTaskUuid());
 
         send(TASK_QUEUE, overRetried);
         send(TASK_QUEUE, expired);
@@ -129,6 +134,7 @@ class WorkerRulesTest extends WorkerTestSupport {
         TaskResult<Object> expiredResult = receiveResult();
         assertThat(expiredResult.getStatus()).isEqualTo(TaskStatus.EXPIRED);
         assertThat(expiredResult.getTaskUuid()).isEqualTo(expired.getTaskUuid());
+        await().atMost(10, TimeUnit.SECONDS).until(() -> !botSourceService.isTaskInProgress(botSource, expired.getTaskUuid()));
     }
 
     @Test
@@ -180,12 +186,43 @@ class WorkerRulesTest extends WorkerTestSupport {
     }
 
     @Test
-    void resultOverTheHardPayloadLimitIsAnsweredFailedInstead() {
-        send(TASK_QUEUE, task("test.big", 5000));
+    void resultOverTheHardPayloadLimitIsAnsweredFailedInsteadAndTheTaskEnds() {
+        String botSource = "source-" + UUID.randomUUID();
+        String controlId = registerDuplicationControl();
+        TaskInput<Object> big = task("test.big", 5000);
+        big.addMetadata("_taskBotSourceId", botSource);
+        big.addMetadata("_taskBotSourceProcessingId", "processor-1");
+        big.addMetadata("_bpInstanceUuid", bpUuid);
+        big.addMetadata("taskDuplicationControlId", controlId);
+        botSourceService.registerTaskInProgress(botSource, big.getTaskUuid());
+
+        send(TASK_QUEUE, big);
 
         TaskResult<Object> result = receiveResult();
         assertThat(result.getStatus()).isEqualTo(TaskStatus.FAILED);
         assertThat(result.getError().getMessage()).startsWith("Result of BP").contains("exceeds the hard limit of [3000] bytes");
+        await().atMost(10, TimeUnit.SECONDS).until(() -> !botSourceService.isTaskInProgress(botSource, big.getTaskUuid()));
+        await().atMost(10, TimeUnit.SECONDS).until(() ->
+                duplicationService.getRegisteredTaskStatus(bpUuid, controlId).equals(Optional.of(DuplicationCheckTaskStatus.COMPLETED)));
+    }
+
+    @Test
+    void duplicationControlLockIsLetGoWhenTheResultCannotBeSent() throws Exception {
+        String controlId = registerDuplicationControl();
+        TaskInput<Object> input = task("test.echo", "nowhere");
+        input.addMetadata("_bpInstanceUuid", bpUuid);
+        input.addMetadata("taskDuplicationControlId", controlId);
+        Message message = TaskMessageConverter.convertTaskInputToMessage(input);
+        message.getMessageProperties().setReplyTo("exec.test.missing." + UUID.randomUUID());
+
+        rabbitTemplate.send(TASK_QUEUE, message);
+
+        await().atMost(10, TimeUnit.SECONDS).until(() ->
+                duplicationService.getRegisteredTaskStatus(bpUuid, controlId).equals(Optional.of(DuplicationCheckTaskStatus.PROCESSING)));
+        InterProcessMutex lock = duplicationService.getLockForBotTask(bpUuid, controlId);
+        assertThat(lock.acquire(20, TimeUnit.SECONDS)).isTrue();
+        lock.release();
+        assertNothingElseIsAnswered();
     }
 
     @Test
@@ -213,11 +250,16 @@ class WorkerRulesTest extends WorkerTestSupport {
         assertNothingElseIsAnswered();
     }
 
-    @Test
-    void duplicationControlRunsATaskOnceAndSkipsItsDuplicate() {
+    private String registerDuplicationControl() {
         bpInstanceStatusService.registerActiveBpInstance(bpUuid);
         String controlId = duplicationService.formChunkedControlId(1, "control-" + UUID.randomUUID());
         duplicationService.registerTask(bpUuid, controlId);
+        return controlId;
+    }
+
+    @Test
+    void duplicationControlRunsATaskOnceAndSkipsItsDuplicate() {
+        String controlId = registerDuplicationControl();
         TaskInput<Object> original = task("test.sleep", 2);
         TaskInput<Object> duplicate = task("test.sleep", 2);
         for (TaskInput<Object> input : new TaskInput[] {original, duplicate}) {

@@ -43,8 +43,10 @@ public class WorkerEventService {
 
     public void sendEvent(TaskInput taskInput, WorkerEvent<?> workerEvent, boolean logErrorIfNoEventQueue) {
         String eventQueueName = (String) taskInput.getMetadata().get("eventQueueName");
-        if (StringUtils.isEmpty(eventQueueName) && logErrorIfNoEventQueue) {
-            logger.error("Event queue name can't be found in TaskInput: {}", taskInput);
+        if (StringUtils.isEmpty(eventQueueName)) {
+            if (logErrorIfNoEventQueue) {
+                logger.error("Event queue name can't be found in TaskInput: {}", taskInput);
+            }
         } else {
             sendEvent(eventQueueName, workerEvent);
         }

@@ -14,6 +14,7 @@ import com.dorsadex.spa.core.execution.worker.event.WorkerEventService;
 import com.dorsadex.spa.core.execution.worker.executor.api.TaskExecutor;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,6 +71,12 @@ public class ActiveTaskHandlerService {
         taskProcessingExecutors = Executors.newFixedThreadPool(executionTaskProperties.getAmountExecutionThreads());
     }
 
+    @PreDestroy
+    public void tearDown() {
+        monitoringExecutors.shutdownNow();
+        taskProcessingExecutors.shutdownNow();
+    }
+
     public TaskResult processAndTrackTask(TaskExecutor executor, TaskInput taskInput) throws Exception {
         Object processingLimit = taskInput.getMetadata().get("_taskProcessingTimeLimit");
         String taskUuid = taskInput.getTaskUuid();
@@ -86,6 +93,7 @@ public class ActiveTaskHandlerService {
                 try (MDCVariables mdcVars = MDCVariables.noPrefix().putAll(mdcContextMap)) {
                     return executor.execute(taskInput);
                 } finally {
+                    threads.remove(taskUuid);
                     taskStatusService.notifyTaskComplete(taskUuid);
                 }
             });
@@ -102,10 +110,13 @@ public class ActiveTaskHandlerService {
             }
         } catch (TimeoutException e) {
             logger.error("Task processing time limit exceeded, cancel task processing");
-            results.get(taskUuid).cancel(true);
+            if (!results.get(taskUuid).cancel(true) && !results.get(taskUuid).isCancelled()) {
+                return results.get(taskUuid).get(); // the task ended before it could be cancelled
+            }
             Thread taskThread = threads.get(taskUuid);
             TimeUnit.MILLISECONDS.sleep(executionTaskProperties.getTaskCancellationTimeoutMillis());
-            if (!results.get(taskUuid).isCancelled() || (taskThread != null && taskThread.getState().equals(Thread.State.RUNNABLE))) {
+            // the task's thread leaves the map when the task ends, and may run other tasks after it
+            if (taskThread != null && threads.get(taskUuid) == taskThread && taskThread.getState().equals(Thread.State.RUNNABLE)) {
                 logger.error("Could not stop task execution thread, worker shutdown will be initiated!");
                 initiateWorkerShutdown();
             }

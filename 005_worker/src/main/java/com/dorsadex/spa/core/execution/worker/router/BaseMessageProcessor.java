@@ -175,6 +175,7 @@ public class BaseMessageProcessor {
                 Optional<TaskResult<Object>> failedResult = checkTaskExpiredOrExceedRetryCount(taskInput);
                 if (failedResult.isPresent()) {
                     tryToDeliverTaskFailedResult(failedResult.get(), inputMessage);
+                    postProcessByBotSource(messageProcessContext);
                     return;
                 }
                 if (shouldSkipProcessingByBotSource(messageProcessContext, taskInput)) {
@@ -239,24 +240,31 @@ public class BaseMessageProcessor {
 
             Message resultMessage = TaskMessageConverter.convertTaskResultToMessage(result, messageResultConverter);
 
+            // a result over the size limit is answered by a failed result instead, and the task ends all the same
+            boolean resultSizeAcceptable = true;
             if (taskInput != null) {
-                boolean resultSizeAcceptable = resultPayloadSizeIsValid(taskInput, resultMessage, inputMessage);
-                if (!resultSizeAcceptable) {
-                    return;
-                }
+                resultSizeAcceptable = resultPayloadSizeIsValid(taskInput, resultMessage, inputMessage);
             }
 
             String resultQueue = replyTo;
-            retryTemplate.execute(context -> {
-                logger.debug(
-                        "Trying to send result for task {} into queue: {}. Retried [{}] times",
-                        messageProcessContext.getTaskUuid(),
-                        resultQueue,
-                        context.getRetryCount()
-                );
-                sendAndWaitForConfirm(resultQueue, resultMessage);
-                return null;
-            });
+            try {
+                if (resultSizeAcceptable) {
+                    retryTemplate.execute(context -> {
+                        logger.debug(
+                                "Trying to send result for task {} into queue: {}. Retried [{}] times",
+                                messageProcessContext.getTaskUuid(),
+                                resultQueue,
+                                context.getRetryCount()
+                        );
+                        sendAndWaitForConfirm(resultQueue, resultMessage);
+                        return null;
+                    });
+                }
+            } catch (RuntimeException e) {
+                // the task stays registered and in processing for its redelivery; only its lock is let go
+                releaseZkLock(taskProcessingLock);
+                throw e;
+            }
 
             postProcessByBotSource(messageProcessContext);
             if (messageProcessContext.getTaskDuplicateControlId() != null
@@ -266,8 +274,10 @@ public class BaseMessageProcessor {
                         DuplicationCheckTaskStatus.COMPLETED);
                 releaseZkLock(taskProcessingLock);
             }
-            logger.info("Worker application: Result [{}] for task [{}] submitted", result.getStatus().name(),
-                result.getTaskUuid());
+            if (resultSizeAcceptable) {
+                logger.info("Worker application: Result [{}] for task [{}] submitted", result.getStatus().name(),
+                    result.getTaskUuid());
+            }
         } finally {
             appStateService.addProcessingTime(System.currentTimeMillis() - taskReceiveTime);
             afterMessageProcess(threadId);
@@ -480,11 +490,9 @@ public class BaseMessageProcessor {
     private void sendAndWaitForConfirm(String routingKey, Message message) {
         Integer messageId = null;
         try {
-            Object headerValue = message.getMessageProperties().getHeaders().get(HEADER_CORRELATION);
-            if (headerValue == null) {
-                headerValue = uniqueIdProvider.incrementAndGet();
-                message.getMessageProperties().getHeaders().put(HEADER_CORRELATION, headerValue);
-            }
+            // each send takes a fresh id: a re-queued task carries the id of an earlier send, maybe of another worker
+            Object headerValue = uniqueIdProvider.incrementAndGet();
+            message.getMessageProperties().getHeaders().put(HEADER_CORRELATION, headerValue);
             messageId = (Integer) headerValue;
             CorrelationData correlationData = new CorrelationData(Integer.toString(messageId));
             CompletableFuture<Boolean> future = new CompletableFuture<>();
@@ -532,7 +540,7 @@ public class BaseMessageProcessor {
             }
         } catch (IllegalStateException e) {
             logger.error(e.getMessage(), e);
-            return false;
+            throw e; // the message goes back to the queue: the task is not known to be done elsewhere
         }
     }
 

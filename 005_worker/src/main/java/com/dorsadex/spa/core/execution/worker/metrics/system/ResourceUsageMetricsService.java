@@ -6,6 +6,7 @@ import com.dorsadex.spa.core.execution.worker.metrics.system.process.ProcessInfo
 import com.dorsadex.spa.core.execution.worker.metrics.system.process.ProcessInfoUtil;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
@@ -20,6 +21,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.management.ListenerNotFoundException;
 import javax.management.Notification;
 import javax.management.NotificationEmitter;
 import javax.management.NotificationFilter;
@@ -54,7 +56,7 @@ public class ResourceUsageMetricsService
     private transient OperatingSystemMXBean operatingSystemMXBean;
     private transient MemoryMXBean memoryMXBean;
     private transient int totalAvailableCpus;
-    private transient GcInfo gcInfo;
+    private transient volatile GcInfo gcInfo;
     private transient ProcessInfoUtil processUtils;
     private transient ProcessInfo processInfo;
 
@@ -69,6 +71,15 @@ public class ResourceUsageMetricsService
     public void init() {
         addGcNotificationListener();
         processInfo = processUtils.getCurrentProcessInfo();
+    }
+
+    @PreDestroy
+    public void destroy() throws ListenerNotFoundException {
+        for (GarbageCollectorMXBean gcBean : ManagementFactory.getGarbageCollectorMXBeans()) {
+            if (gcBean instanceof NotificationEmitter) {
+                ((NotificationEmitter) gcBean).removeNotificationListener(this, this, null);
+            }
+        }
     }
 
     public ResourceUsageMetrics getResourceUsageMetrics() {
@@ -182,7 +193,8 @@ public class ResourceUsageMetricsService
                     // reports the larger of the used and committed sizes
                     long used = Math.max(mem.getUsed(), mem.getCommitted());
                     systemMetrics.setMemoryMetaspaceUsedTotal(bytesToMb(used));
-                    systemMetrics.setMemoryMetaspaceTotal(bytesToMb(mem.getMax()));
+                    // without a maximum the pool reports -1, and so does its total
+                    systemMetrics.setMemoryMetaspaceTotal(mem.getMax() < 0 ? -1 : bytesToMb(mem.getMax()));
                 });
     }
 
