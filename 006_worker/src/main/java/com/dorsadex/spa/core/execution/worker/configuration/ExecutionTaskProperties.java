@@ -60,6 +60,9 @@ public class ExecutionTaskProperties {
     @Value("${execution.message.container.queue.missing-queues-fatal:false}")
     private boolean missingQueuesFatal;
 
+    @Value("${execution.task.cancellation.timeout.millis:500}")
+    private long taskCancellationTimeoutMillis;
+
     public boolean isCheckBpStatusEnabled() {
         return checkBpStatusEnabled;
     }
@@ -110,6 +113,10 @@ public class ExecutionTaskProperties {
 
     public Long getMessageContainerQueueDeclarationRetryIntervalMillis() {
         return messageContainerQueueDeclarationRetryIntervalMillis;
+    }
+
+    public long getTaskCancellationTimeoutMillis() {
+        return taskCancellationTimeoutMillis;
     }
 
     public boolean isMissingQueuesFatal() {

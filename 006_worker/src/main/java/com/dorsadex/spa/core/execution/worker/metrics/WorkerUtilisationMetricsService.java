@@ -122,6 +122,9 @@ public class WorkerUtilisationMetricsService {
     }
 
     private String extractWorkerProfileFromGavp(String gavp) {
+        if (gavp == null) {
+            return DEFAULT_PROFILE;
+        }
         String[] gavpArray = gavp.split(GAVP_DELIMETER);
         return gavpArray.length > GAVP_PROFILE_PART_INDEX ? gavpArray[GAVP_PROFILE_PART_INDEX] : DEFAULT_PROFILE;
     }

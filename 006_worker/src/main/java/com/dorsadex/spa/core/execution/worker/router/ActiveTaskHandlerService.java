@@ -14,6 +14,7 @@ import com.dorsadex.spa.core.execution.worker.utils.ApplicationUtils;
 
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,11 +59,18 @@ public class ActiveTaskHandlerService {
     private ExecutorService taskProcessingExecutors;
 
     private final Map<String, Future<TaskResult>> results = new ConcurrentHashMap<>();
+    private final Set<String> runningTasks = ConcurrentHashMap.newKeySet();
 
     @PostConstruct
     public void init() {
         monitoringExecutors = Executors.newFixedThreadPool(executionTaskProperties.getAmountExecutionThreads());
         taskProcessingExecutors = Executors.newFixedThreadPool(executionTaskProperties.getAmountExecutionThreads());
+    }
+
+    @PreDestroy
+    public void tearDown() {
+        monitoringExecutors.shutdownNow();
+        taskProcessingExecutors.shutdownNow();
     }
 
     public TaskResult processAndTrackTask(TaskExecutor executor, TaskInput taskInput) throws Exception {
@@ -71,7 +80,14 @@ public class ActiveTaskHandlerService {
         try {
             long taskExecutionStartTime = System.currentTimeMillis();
             logger.debug("Starting dedicated task '{}' execution thread, start time '{}'", taskUuid, taskExecutionStartTime);
-            Future<TaskResult> taskResultFuture = taskProcessingExecutors.submit(() -> executor.execute(taskInput));
+            Future<TaskResult> taskResultFuture = taskProcessingExecutors.submit(() -> {
+                runningTasks.add(taskUuid);
+                try {
+                    return executor.execute(taskInput);
+                } finally {
+                    runningTasks.remove(taskUuid);
+                }
+            });
             results.put(taskUuid, taskResultFuture);
 
             taskStatusService.addProcessingTask(taskUuid);
@@ -86,7 +102,12 @@ public class ActiveTaskHandlerService {
             }
         } catch (TimeoutException e) {
             logger.error("Task processing time limit exceeded, cancel task processing");
-            if (!results.get(taskUuid).cancel(true)) {
+            if (!results.get(taskUuid).cancel(true) && !results.get(taskUuid).isCancelled()) {
+                return results.get(taskUuid).get(); // the task ended before it could be cancelled
+            }
+            // a cancelled task whose thread ignores the interruption is still running after the wait
+            TimeUnit.MILLISECONDS.sleep(executionTaskProperties.getTaskCancellationTimeoutMillis());
+            if (runningTasks.contains(taskUuid)) {
                 logger.error("Could not stop task execution thread, worker shutdown will be initiated!");
                 initiateWorkerShutdown();
             }

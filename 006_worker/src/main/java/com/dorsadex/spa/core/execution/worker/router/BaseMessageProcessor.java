@@ -173,6 +173,7 @@ public class BaseMessageProcessor {
                 Optional<TaskResult<?>> failedResult = checkTaskExpiredOrExceedRetryCount(taskInput);
                 if (failedResult.isPresent()) {
                     tryToDeliverTaskFailedResult(failedResult.get(), inputMessage);
+                    releaseBotSource(taskInput);
                     return;
                 }
 
@@ -410,7 +411,10 @@ public class BaseMessageProcessor {
                     cause);
             int messageId = Integer.parseInt(correlationData.getId());
             CompletableFuture<Boolean> future = confirmationMap.get(messageId);
-            future.complete(ack);
+            // the entry may already be removed by a returned message or a sender timeout
+            if (future != null) {
+                future.complete(ack);
+            }
             confirmationMap.remove(messageId);
         });
     }
@@ -436,7 +440,10 @@ public class BaseMessageProcessor {
             Object headerValue = message.getMessageProperties().getHeaders().get(HEADER_CORRELATION);
             if (headerValue != null) {
                 Integer messageId = (Integer) headerValue;
-                confirmationMap.get(messageId).complete(false);
+                CompletableFuture<Boolean> future = confirmationMap.get(messageId);
+                if (future != null) {
+                    future.complete(false);
+                }
                 confirmationMap.remove(messageId);
             }
         });
@@ -452,12 +459,9 @@ public class BaseMessageProcessor {
     private void sendAndWaitForConfirm(String routingKey, Message message) {
         Integer messageId = null;
         try {
-            // Specify correlation id
-            Object headerValue = message.getMessageProperties().getHeaders().get(HEADER_CORRELATION);
-            if (headerValue == null) {
-                headerValue = uniqueIdProvider.incrementAndGet();
-                message.getMessageProperties().getHeaders().put(HEADER_CORRELATION, headerValue);
-            }
+            // Specify correlation id: a fresh one for each send, as a redelivered task carries the id of an earlier send
+            Object headerValue = uniqueIdProvider.incrementAndGet();
+            message.getMessageProperties().getHeaders().put(HEADER_CORRELATION, headerValue);
             messageId = (Integer) headerValue;
             CorrelationData correlationData = new CorrelationData(Integer.toString(messageId));
 
@@ -511,7 +515,7 @@ public class BaseMessageProcessor {
             }
         } catch (IllegalStateException e) {
             logger.error(e.getMessage(), e);
-            return false;
+            throw e; // the message goes back to the queue: the task is not known to be done elsewhere
         }
     }
 

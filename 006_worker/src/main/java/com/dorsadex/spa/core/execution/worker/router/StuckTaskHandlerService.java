@@ -13,6 +13,7 @@ import com.dorsadex.spa.core.execution.worker.utils.ApplicationUtils;
 
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,16 +61,27 @@ public class StuckTaskHandlerService {
     @Value("${execution.task.queue.input.num-threads:1}")
     private Integer numThreads;
 
+    @Value("${execution.task.cancellation.timeout.millis:500}")
+    private long taskCancellationTimeoutMillis;
+
     private ExecutorService monitoringExecutors;
 
     private ExecutorService taskProcessingExecutors;
 
     private final Map<String, Future<TaskResult>> results = new ConcurrentHashMap<>();
 
+    private final Set<String> runningTasks = ConcurrentHashMap.newKeySet();
+
     @PostConstruct
     public void init() {
         monitoringExecutors = Executors.newFixedThreadPool(numThreads);
         taskProcessingExecutors = Executors.newFixedThreadPool(numThreads);
+    }
+
+    @PreDestroy
+    public void tearDown() {
+        monitoringExecutors.shutdownNow();
+        taskProcessingExecutors.shutdownNow();
     }
 
     public TaskResult processTaskWithStuckControl(TaskExecutor executor, TaskInput taskInput) throws Exception {
@@ -77,7 +90,14 @@ public class StuckTaskHandlerService {
         try {
             long taskExecutionStartTime = System.currentTimeMillis();
             logger.debug("Starting dedicated task '{}' execution thread, start time '{}'", taskUuid, taskExecutionStartTime);
-            Future<TaskResult> taskResultFuture = taskProcessingExecutors.submit(() -> executor.execute(taskInput));
+            Future<TaskResult> taskResultFuture = taskProcessingExecutors.submit(() -> {
+                runningTasks.add(taskUuid);
+                try {
+                    return executor.execute(taskInput);
+                } finally {
+                    runningTasks.remove(taskUuid);
+                }
+            });
             results.put(taskUuid, taskResultFuture);
             // Periodically reports tasks that run longer than the alarm threshold
             monitoringExecutors.submit(() -> {
@@ -93,6 +113,11 @@ public class StuckTaskHandlerService {
         } catch (TimeoutException e) {
             logger.error("Task processing time limit exceeded, cancel task processing");
             if (!results.get(taskUuid).cancel(true)) {
+                return results.get(taskUuid).get(); // the task ended before it could be cancelled
+            }
+            // a cancelled task whose thread ignores the interruption is still running after the wait
+            TimeUnit.MILLISECONDS.sleep(taskCancellationTimeoutMillis);
+            if (runningTasks.contains(taskUuid)) {
                 logger.error("Could not stop task execution thread, worker shutdown will be initiated!");
                 initiateWorkerShutdown();
             }

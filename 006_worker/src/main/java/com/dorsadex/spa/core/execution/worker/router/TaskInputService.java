@@ -60,7 +60,13 @@ public class TaskInputService {
             startListener();
         } else {
             executorService = Executors.newSingleThreadExecutor();
-            executorService.submit(this::startListener);
+            executorService.submit(() -> {
+                try {
+                    startListener();
+                } catch (RuntimeException e) {
+                    logger.error("Could not start listening the '{}' queue", executionTaskProperties.getTaskQueue(), e);
+                }
+            });
             executorService.shutdown();
         }
     }

@@ -19,6 +19,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
+import javax.management.ListenerNotFoundException;
 import javax.management.Notification;
 import javax.management.NotificationEmitter;
 import javax.management.NotificationFilter;
@@ -51,7 +53,7 @@ public class ResourceUsageMetricsService implements NotificationListener, Notifi
     private transient OperatingSystemMXBean operatingSystemMXBean = ManagementFactory.getOperatingSystemMXBean();
     private transient MemoryMXBean memoryMXBean = ManagementFactory.getMemoryMXBean();
     private transient int totalAvailableCpus = Runtime.getRuntime().availableProcessors();
-    private transient GcInfo gcInfo;
+    private transient volatile GcInfo gcInfo;
     private transient ProcessInfoUtil processUtils = new ProcessInfoUtil();
     private transient ProcessInfo processInfo;
 
@@ -59,6 +61,15 @@ public class ResourceUsageMetricsService implements NotificationListener, Notifi
     public void init() {
         addGcNotificationListener();
         processInfo = processUtils.getCurrentProcessInfo();
+    }
+
+    @PreDestroy
+    public void destroy() throws ListenerNotFoundException {
+        for (GarbageCollectorMXBean gcBean : ManagementFactory.getGarbageCollectorMXBeans()) {
+            if (gcBean instanceof NotificationEmitter) {
+                ((NotificationEmitter) gcBean).removeNotificationListener(this, this, null);
+            }
+        }
     }
 
     public ResourceUsageMetrics getResourceUsageMetrics() {
@@ -145,7 +156,8 @@ public class ResourceUsageMetricsService implements NotificationListener, Notifi
         metaspaceUsage.ifPresent(mem -> {
             long used = Math.max(mem.getUsed(), mem.getCommitted());
             systemMetrics.setMemoryMetaspaceUsedTotal(bytesToMb(used));
-            systemMetrics.setMemoryMetaspaceTotal(bytesToMb(mem.getMax()));
+            // without a maximum the pool reports -1, and so does its total
+            systemMetrics.setMemoryMetaspaceTotal(mem.getMax() < 0 ? -1 : bytesToMb(mem.getMax()));
         });
     }
 
