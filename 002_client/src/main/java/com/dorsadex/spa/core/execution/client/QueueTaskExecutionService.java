@@ -125,7 +125,7 @@ public class QueueTaskExecutionService implements TaskExecutionService {
         );
     }
 
-    public QueueTdsEventChannel getQueueTdsEventChannel() {
+    public synchronized QueueTdsEventChannel getQueueTdsEventChannel() {
         if(queueTdsEventChannel == null){
             queueTdsEventChannel = new QueueTdsEventChannel(amqpAdmin, rabbitAsyncSender);
         }

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import org.slf4j.Logger;
@@ -60,7 +61,7 @@ public class RabbitAsyncSender {
             .namingPattern("RabbitAsyncSender callback executor")
             .build();
         executorService = new ThreadPoolExecutor(
-            1,
+            numThreads,
             numThreads,
             0L,
             TimeUnit.MILLISECONDS,
@@ -79,6 +80,12 @@ public class RabbitAsyncSender {
         rabbitTemplate.setConfirmCallback(this::onConfirmCallback);
         rabbitTemplate.setReturnsCallback(r -> onReturnCallback(r.getMessage(), r.getReplyCode(), r.getReplyText(), r.getExchange(), r.getRoutingKey()));
         rabbitTemplate.setMandatory(true); //return messages that failed to be delivered
+    }
+
+    @PreDestroy
+    void destroy() {
+        timeoutExecutorService.shutdownNow();
+        executorService.shutdown();
     }
 
     /**

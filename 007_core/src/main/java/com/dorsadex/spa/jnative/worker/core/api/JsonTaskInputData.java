@@ -32,7 +32,7 @@ public class JsonTaskInputData extends TaskInputData {
       if (valueStr == null) return null;
       return mapper.readValue(valueStr, valueTypeReference);
     } catch (IOException e) {
-      String errorMessage = String.format("Cannot parse value for key '%s' as JSON of type %s", name, valueTypeReference.getClass().getName());
+      String errorMessage = String.format("Cannot parse value for key '%s' as JSON of type %s", name, valueTypeReference.getType().getTypeName());
       throw new IllegalArgumentException(errorMessage, e);
     }
   }

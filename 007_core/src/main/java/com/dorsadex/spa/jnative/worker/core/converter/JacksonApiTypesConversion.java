@@ -16,8 +16,8 @@ import com.dorsadex.spa.core.execution.api.task.TaskStatus;
 import com.dorsadex.spa.core.execution.api.task.TaskTimestamps;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class JacksonApiTypesConversion {
     /**
@@ -102,7 +102,7 @@ public class JacksonApiTypesConversion {
     }
 
     static class TaskResultDataDeserializer extends StdDeserializer<Object> {
-        private final Map<String, Class<?>> classes = new HashMap<>();
+        private final Map<String, Class<?>> classes = new ConcurrentHashMap<>();
 
         TaskResultDataDeserializer() {
             super(Object.class);
