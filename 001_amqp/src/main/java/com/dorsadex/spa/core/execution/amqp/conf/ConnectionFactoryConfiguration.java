@@ -58,7 +58,8 @@ public class ConnectionFactoryConfiguration implements DisposableBean {
     private final List<ExecutorService> executors = new ArrayList<>();
 
     /**
-     * Closes the connections of the factories that are not beans themselves, then stops the threads of all factories.
+     * Closes the connections of every factory made here (the admin's and the named templates' are no beans, so
+     * nothing else closes them), then stops the threads of all of them.
      */
     @Override
     public void destroy() {
