@@ -50,7 +50,7 @@ public class ExampleClient {
         BlockingQueue<TaskResult<Object>> results = new LinkedBlockingQueue<>();
         Map<String, String> pending = new ConcurrentHashMap<>();
 
-        // results come in the worker's format: 'java.jackson' through 007's converter, the default one without it
+        // results come in the worker's format: 'java.jackson' through the core's converter, the default one without it
         QueueChannel resultChannel = service.openResultChannel(new ResultChannelConfiguration<>(channelId,
                 new JavaTaskResultConverter(), result -> results.add((TaskResult) result)));
         EventChannel<Object> eventChannel = service.openEventChannel(channelId);
