@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
 
 /**
  * The coordination services as ZooKeeperConfig creates them, against an in-process ZooKeeper.
@@ -112,7 +113,9 @@ class ZooKeeperServicesTest extends ZooKeeperTestServer {
         } while (completion != null && completion.startsWith("config"));
 
         assertThat(completion).isEqualTo("done " + id + " task-1");
-        assertThat(botSourceListener.getValue(id)).contains(new BotSource(id, 3, true));
+        // the cache fetches the changed data in the background, maybe after the task node's deletion is heard
+        await().atMost(10, TimeUnit.SECONDS)
+                .untilAsserted(() -> assertThat(botSourceListener.getValue(id)).contains(new BotSource(id, 3, true)));
         assertThat(botSourceListener.getValue("missing-" + id)).isEmpty();
     }
 
