@@ -20,6 +20,31 @@ import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Service;
 
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.CHILD_PROCESS_COUNT;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.CPU_TOTAL;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.CPU_USAGE_RATIO;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.CPU_USED;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.CPU_USED_CHILD_PROCESSES;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.CPU_USED_WORKER;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.MEMORY_HEAP_USED;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.MEMORY_METASPACE_TOTAL;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.MEMORY_METASPACE_USED;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.MEMORY_NON_HEAP_USED;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.MEMORY_TOTAL;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.MEMORY_USAGE_RATIO;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.MEMORY_USED;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.MEMORY_USED_AFTER_GC;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.MEMORY_USED_BEFORE_GC;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.MEMORY_USED_CHILD_PROCESSES;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.MEMORY_USED_WORKER;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.NATIVE_MEMORY;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.PROCESSING_TOTAL;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.UPTIME_TOTAL;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.WORKER_CLIENT_ID;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.WORKER_CLIENT_ID_AND_PROFILE;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.WORKER_GAVP;
+import static com.dorsadex.spa.core.execution.worker.metrics.constant.WorkerMetricsConstants.WORKER_ID;
+
 /**
  * Sends worker metrics to logstash
  */
@@ -77,37 +102,37 @@ public class WorkerUtilisationMetricsService {
         String workerProfile = extractWorkerProfileFromGavp(workerEnv.get(WORKER_GAVP_PROPERTY));
         String clientAppId = workerEnv.get(WORKER_CLIENT_ID_PROPERTY);
 
-        metrics.put("worker.id", workerEnv.get(MARATHON_APP_ID_PROPERTY));
-        metrics.put("worker.clientId", clientAppId);
-        metrics.put("worker.gavp", workerEnv.get(WORKER_GAVP_PROPERTY));
-        metrics.put("worker.clientIdAndProfile", clientAppId + GAVP_DELIMETER + workerProfile);
-        metrics.put("worker.taskProcessingTime", workerProcessingTime);
-        metrics.put("worker.uptime", workerUptime);
+        metrics.put(WORKER_ID, workerEnv.get(MARATHON_APP_ID_PROPERTY));
+        metrics.put(WORKER_CLIENT_ID, clientAppId);
+        metrics.put(WORKER_GAVP, workerEnv.get(WORKER_GAVP_PROPERTY));
+        metrics.put(WORKER_CLIENT_ID_AND_PROFILE, clientAppId + GAVP_DELIMETER + workerProfile);
+        metrics.put(PROCESSING_TOTAL, workerProcessingTime);
+        metrics.put(UPTIME_TOTAL, workerUptime);
 
         // cpu & memory & other
         ResourceUsageMetrics systemMetrics = systemMetricsService.getResourceUsageMetrics();
 
-        metrics.put("worker.childProcess.count", systemMetrics.getChildProcessesCount());
+        metrics.put(CHILD_PROCESS_COUNT, systemMetrics.getChildProcessesCount());
 
-        metrics.put("worker.cpu.total", systemMetrics.getCpuTotal());
-        metrics.put("worker.cpu.used", systemMetrics.getCpuUsed());
-        metrics.put("worker.cpu.usedWorker", systemMetrics.getCpuUsedWorker());
-        metrics.put("worker.cpu.usageRatio", systemMetrics.getCpuUsageRatio());
-        metrics.put("worker.cpu.usedChidProcesses", systemMetrics.getCpuUsedChildProcesses());
+        metrics.put(CPU_TOTAL, systemMetrics.getCpuTotal());
+        metrics.put(CPU_USED, systemMetrics.getCpuUsed());
+        metrics.put(CPU_USED_WORKER, systemMetrics.getCpuUsedWorker());
+        metrics.put(CPU_USAGE_RATIO, systemMetrics.getCpuUsageRatio());
+        metrics.put(CPU_USED_CHILD_PROCESSES, systemMetrics.getCpuUsedChildProcesses());
 
-        metrics.put("worker.memory.total", systemMetrics.getMemoryTotal());
-        metrics.put("worker.memory.used", systemMetrics.getMemoryUsed());
-        metrics.put("worker.memory.usedWorker", systemMetrics.getMemoryUsedWorker());
-        metrics.put("worker.memory.usedChidProcesses", systemMetrics.getMemoryUsedChildProcesses());
-        metrics.put("worker.memory.usedHeap", systemMetrics.getMemoryHeapUsedTotal());
-        metrics.put("worker.memory.usedNonHeap", systemMetrics.getMemoryNonHeapUsedTotal());
-        metrics.put("worker.memory.usedAfterGC", systemMetrics.getMemoryUsedAfterGC());
-        metrics.put("worker.memory.usedBeforeGC", systemMetrics.getMemoryUsedBeforeGC());
-        metrics.put("worker.memory.usageRatio", systemMetrics.getMemoryUsageRatio());
-        metrics.put("worker.memory.totalMetaspace", systemMetrics.getMemoryMetaspaceTotal());
-        metrics.put("worker.memory.usedMetasapce", systemMetrics.getMemoryMetaspaceUsedTotal());
+        metrics.put(MEMORY_TOTAL, systemMetrics.getMemoryTotal());
+        metrics.put(MEMORY_USED, systemMetrics.getMemoryUsed());
+        metrics.put(MEMORY_USED_WORKER, systemMetrics.getMemoryUsedWorker());
+        metrics.put(MEMORY_USED_CHILD_PROCESSES, systemMetrics.getMemoryUsedChildProcesses());
+        metrics.put(MEMORY_HEAP_USED, systemMetrics.getMemoryHeapUsedTotal());
+        metrics.put(MEMORY_NON_HEAP_USED, systemMetrics.getMemoryNonHeapUsedTotal());
+        metrics.put(MEMORY_USED_AFTER_GC, systemMetrics.getMemoryUsedAfterGC());
+        metrics.put(MEMORY_USED_BEFORE_GC, systemMetrics.getMemoryUsedBeforeGC());
+        metrics.put(MEMORY_USAGE_RATIO, systemMetrics.getMemoryUsageRatio());
+        metrics.put(MEMORY_METASPACE_TOTAL, systemMetrics.getMemoryMetaspaceTotal());
+        metrics.put(MEMORY_METASPACE_USED, systemMetrics.getMemoryMetaspaceUsedTotal());
 
-        metrics.put("worker.native.memory", systemMetrics.getNativeMemory());
+        metrics.put(NATIVE_MEMORY, systemMetrics.getNativeMemory());
 
         return metrics;
     }
