@@ -238,8 +238,7 @@ public final class TaskMessageConverter {
         final String taskType = (String) headers.get("_taskType");
         final String taskUuid = (String) headers.get("_taskUuid");
         final String taskName = (String) headers.get("_taskName");
-        final TaskInput<Object> taskInput = new TaskInput<>(taskUuid, taskType, taskName, data);
-        return taskInput;
+        return new TaskInput<>(taskUuid, taskType, taskName, data);
     }
 
 }

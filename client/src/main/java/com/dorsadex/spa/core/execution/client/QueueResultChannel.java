@@ -134,7 +134,7 @@ public class QueueResultChannel<R> implements QueueChannel {
     }
   }
 
-  void setMetricsService(MetricsService metricsSevice) {
-    this.metricsService = Optional.of(metricsSevice);
+  void setMetricsService(MetricsService metricsService) {
+    this.metricsService = Optional.of(metricsService);
   }
 }

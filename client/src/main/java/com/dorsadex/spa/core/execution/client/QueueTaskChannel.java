@@ -181,7 +181,7 @@ public class QueueTaskChannel<T> implements TaskChannel<T> {
         try (MDCVariables ignore = MDCVariables.noPrefix()
                 .put("bp_uuid", taskInput.getBusinessProcessUuid())
                 .put("bep_task_uuid", taskInput.getTaskUuid())
-                .put("hsdi_id", String.valueOf((Object) taskInput.getMetadata().get("taskId")))) {
+                .put("hsdi_id", String.valueOf(taskInput.getMetadata().get("taskId")))) {
             logger.warn(pattern, taskInput.getTaskUuid());
         } catch (Exception e) {
             logger.warn(pattern, taskInput.getTaskUuid());

@@ -48,8 +48,8 @@ public class TaskInputContext {
         return inputTaskId;
     }
 
-    public void setInputTaskId(Long intputTaskId) {
-        this.inputTaskId = intputTaskId;
+    public void setInputTaskId(Long inputTaskId) {
+        this.inputTaskId = inputTaskId;
     }
 
     public Long getStepExecutionId() {

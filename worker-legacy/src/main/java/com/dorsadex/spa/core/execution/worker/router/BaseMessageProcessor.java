@@ -460,9 +460,8 @@ public class BaseMessageProcessor {
         Integer messageId = null;
         try {
             // Specify correlation id: a fresh one for each send, as a redelivered task carries the id of an earlier send
-            Object headerValue = uniqueIdProvider.incrementAndGet();
-            message.getMessageProperties().getHeaders().put(HEADER_CORRELATION, headerValue);
-            messageId = (Integer) headerValue;
+            messageId = uniqueIdProvider.incrementAndGet();
+            message.getMessageProperties().getHeaders().put(HEADER_CORRELATION, messageId);
             CorrelationData correlationData = new CorrelationData(Integer.toString(messageId));
 
             // Create future for the correlation id to get confirm status

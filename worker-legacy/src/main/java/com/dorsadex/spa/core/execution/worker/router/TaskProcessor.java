@@ -33,9 +33,9 @@ public class TaskProcessor {
 
     public TaskResult processTask(TaskInput taskInput) {
 
-        Long treadId = Thread.currentThread().getId();
+        Long threadId = Thread.currentThread().getId();
         String taskUuid = taskInput.getTaskUuid();
-        beforeTaskProcess(treadId, taskUuid);
+        beforeTaskProcess(threadId, taskUuid);
 
         logger.info("Incoming Task - Type: {}, Id: {}", taskInput.getTaskType(), taskUuid);
 

@@ -491,9 +491,8 @@ public class BaseMessageProcessor {
         Integer messageId = null;
         try {
             // each send takes a fresh id: a re-queued task carries the id of an earlier send, maybe of another worker
-            Object headerValue = uniqueIdProvider.incrementAndGet();
-            message.getMessageProperties().getHeaders().put(HEADER_CORRELATION, headerValue);
-            messageId = (Integer) headerValue;
+            messageId = uniqueIdProvider.incrementAndGet();
+            message.getMessageProperties().getHeaders().put(HEADER_CORRELATION, messageId);
             CorrelationData correlationData = new CorrelationData(Integer.toString(messageId));
             CompletableFuture<Boolean> future = new CompletableFuture<>();
             confirmationMap.put(messageId, future);

@@ -32,10 +32,10 @@ public class TaskProcessor {
     private ActiveTaskHandlerService activeTaskHandlerService;
 
     public TaskResult processTask(TaskInput taskInput) {
-        Long treadId = Thread.currentThread().getId();
+        Long threadId = Thread.currentThread().getId();
         String taskUuid = taskInput.getTaskUuid();
 
-        beforeTaskProcess(treadId, taskUuid);
+        beforeTaskProcess(threadId, taskUuid);
 
         logger.info("Incoming Task - Type: {}, Id: {}", taskInput.getTaskType(), taskUuid);
 

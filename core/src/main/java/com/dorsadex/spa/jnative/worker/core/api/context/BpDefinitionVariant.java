@@ -1,7 +1,7 @@
 package com.dorsadex.spa.jnative.worker.core.api.context;
 
 /**
- * A BP definition variant of a digital worker; the first commit names the type only.
+ * A BP definition variant of a digital worker.
  */
 public class BpDefinitionVariant {
 }

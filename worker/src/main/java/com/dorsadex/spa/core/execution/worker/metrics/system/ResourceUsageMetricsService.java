@@ -117,7 +117,7 @@ public class ResourceUsageMetricsService
         systemMetrics.setCpuUsed(cpuUsedTotal);
         systemMetrics.setCpuUsedChildProcesses(processInfo.getCpuUsedChildren());
 
-        systemMetrics.setCpuUsageRatio((double) cpuUsedTotal / (double) allocatedCpus);
+        systemMetrics.setCpuUsageRatio(cpuUsedTotal / allocatedCpus);
 
         if (operatingSystemMXBean instanceof com.sun.management.OperatingSystemMXBean) {
             double processCpuLoad = replaceNanValueToZero(((com.sun.management.OperatingSystemMXBean) operatingSystemMXBean).getProcessCpuLoad());
