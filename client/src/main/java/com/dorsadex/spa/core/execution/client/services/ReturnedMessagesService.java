@@ -16,7 +16,6 @@ public class ReturnedMessagesService {
 
     public void onMessageReturned(Message message, int replyCode, String replyText, String routingKey) {
         logger.warn("Message returned: reply code={}, reply text={}, queue={}", replyCode, replyText, routingKey);
-        message.getMessageProperties().getCorrelationId();
         returnedMessages.add(message.getMessageProperties().getCorrelationId());
     }
 
