@@ -63,6 +63,6 @@ public class WorkerExecutorRegistry implements BeanFactoryPostProcessor, Applica
 
         Map<String, Object> annotationAttributes = beanDefinition.getMetadata().getAnnotationAttributes(workerExecutorAnnotation);
 
-        return (String) annotationAttributes.get("taskType");
+        return (String) annotationAttributes.get(WorkerExecutor.TASK_TYPE);
     }
 }

@@ -6,6 +6,7 @@ import com.dorsadex.spa.core.execution.api.task.TaskInput;
 import com.dorsadex.spa.core.execution.api.task.TaskResult;
 import com.dorsadex.spa.core.execution.control.state.AppStateService;
 import com.dorsadex.spa.core.execution.worker.executor.api.TaskExecutor;
+import com.dorsadex.spa.core.execution.worker.logging.WorkerLoggingVars;
 import com.dorsadex.spa.core.execution.worker.registry.WorkerExecutorRegistry;
 
 import java.util.Map;
@@ -65,7 +66,7 @@ public class TaskProcessor {
         }
 
         try (MDCVariables mdcVars = MDCVariables.noPrefix()
-                .put("bep_executor_class", executor.getClass().getName())) {
+                .put(WorkerLoggingVars.PARAM_EXECUTOR_CLASS, executor.getClass().getName())) {
             logger.info("Routing task to {} executor", executor.getClass().getName());
             try {
                 return activeTaskHandlerService.processAndTrackTask(executor, taskInput);

@@ -62,8 +62,8 @@ public class MemoryUsageTracker {
         this.additionalMemoryUsageTracker = additionalMemoryUsageTracker;
     }
 
-    @Scheduled(fixedDelayString = "${worker.execution.memory.heap.threshold.fixed.delay:1000}",
-            initialDelayString = "${worker.execution.memory.heap.threshold.initial.delay:1000}")
+    @Scheduled(fixedDelayString = MemoryUsageTrackerProperties.MEMORY_HEAP_THRESHOLD_FIXED_DELAY,
+            initialDelayString = MemoryUsageTrackerProperties.MEMORY_HEAP_THRESHOLD_INITIAL_DELAY)
     public void checkMemoryUsage() {
         if (disabled) return;
 
