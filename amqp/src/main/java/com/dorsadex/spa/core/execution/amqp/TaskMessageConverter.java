@@ -3,6 +3,7 @@ package com.dorsadex.spa.core.execution.amqp;
 import com.cedarsoftware.util.io.JsonWriter;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.dorsadex.spa.core.execution.amqp.utils.JacksonApiTypesConversion;
 import com.dorsadex.spa.core.execution.api.converter.MessageEventConverter;
 import com.dorsadex.spa.core.execution.api.converter.MessageResultConverter;
 import com.dorsadex.spa.core.execution.api.converter.MessageTaskInputConverter;
@@ -132,7 +133,7 @@ public final class TaskMessageConverter {
     public static <T> TaskResult<T> convertMessageToTaskResult(final Message message,
                                                                final MessageResultConverter<T> converter) {
         final Map<String, Object> headers = message.getMessageProperties().getHeaders();
-        if (!headers.containsKey("_format") && !headers.containsKey("_mbt")) {
+        if (!headers.containsKey("_format") && !headers.containsKey(JacksonApiTypesConversion.DESERIALIZATION_KEY)) {
             return convertMessageToTaskResult(message);
         }
 

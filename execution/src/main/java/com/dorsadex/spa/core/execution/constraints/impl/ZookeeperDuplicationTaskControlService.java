@@ -24,7 +24,7 @@ public class ZookeeperDuplicationTaskControlService {
     }
 
     public String formChunkedControlId(int chunk, String taskControlId) {
-        return String.join(":", Integer.toString(chunk), taskControlId);
+        return String.join(ZooKeeperPathService.CHUNK_DELIMITER, Integer.toString(chunk), taskControlId);
     }
 
     public Optional<DuplicationCheckTaskStatus> getRegisteredTaskStatus(String bpInstanceUuid, String taskControlId) {
