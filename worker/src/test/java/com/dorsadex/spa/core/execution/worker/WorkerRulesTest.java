@@ -245,7 +245,8 @@ class WorkerRulesTest extends WorkerTestSupport {
 
         TaskResult<Object> result = receiveResult();
         assertThat(result.getTaskUuid()).isEqualTo(mine.getTaskUuid());
-        assertThat(botSourceService.isTaskInProgress(botSource, mine.getTaskUuid())).isFalse();
+        // the task is unregistered from its bot source after its result is sent
+        await().atMost(10, TimeUnit.SECONDS).until(() -> !botSourceService.isTaskInProgress(botSource, mine.getTaskUuid()));
         assertThat(botSourceService.isTaskInProgress(botSource, otherProcessor.getTaskUuid())).isTrue();
         assertNothingElseIsAnswered();
     }
@@ -271,7 +272,8 @@ class WorkerRulesTest extends WorkerTestSupport {
         await().atMost(10, TimeUnit.SECONDS).until(() ->
                 duplicationService.getRegisteredTaskStatus(bpUuid, controlId).equals(Optional.of(DuplicationCheckTaskStatus.PROCESSING)));
         assertThat(receiveResult().getTaskUuid()).isEqualTo(original.getTaskUuid());
-        assertThat(duplicationService.getRegisteredTaskStatus(bpUuid, controlId)).contains(DuplicationCheckTaskStatus.COMPLETED);
+        await().atMost(10, TimeUnit.SECONDS).until(() ->
+                duplicationService.getRegisteredTaskStatus(bpUuid, controlId).equals(Optional.of(DuplicationCheckTaskStatus.COMPLETED)));
 
         send(TASK_QUEUE, duplicate);
         assertNothingElseIsAnswered();
