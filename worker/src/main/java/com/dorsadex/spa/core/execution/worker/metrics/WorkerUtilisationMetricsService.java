@@ -59,7 +59,7 @@ public class WorkerUtilisationMetricsService {
     private static final String WORKER_GAVP_PROPERTY = "WORKER_GAVP";
     private static final String WORKER_CLIENT_ID_PROPERTY = "WORKER_CLIENT_ID";
 
-    private static final String GAVP_DELIMETER = ":";
+    private static final String GAVP_DELIMITER = ":";
     private static final String DEFAULT_PROFILE = "default";
 
     private static final int GAVP_PROFILE_PART_INDEX = 3;
@@ -105,7 +105,7 @@ public class WorkerUtilisationMetricsService {
         metrics.put(WORKER_ID, workerEnv.get(MARATHON_APP_ID_PROPERTY));
         metrics.put(WORKER_CLIENT_ID, clientAppId);
         metrics.put(WORKER_GAVP, workerEnv.get(WORKER_GAVP_PROPERTY));
-        metrics.put(WORKER_CLIENT_ID_AND_PROFILE, clientAppId + GAVP_DELIMETER + workerProfile);
+        metrics.put(WORKER_CLIENT_ID_AND_PROFILE, clientAppId + GAVP_DELIMITER + workerProfile);
         metrics.put(PROCESSING_TOTAL, workerProcessingTime);
         metrics.put(UPTIME_TOTAL, workerUptime);
 
@@ -141,7 +141,7 @@ public class WorkerUtilisationMetricsService {
         if (gavp == null) {
             return DEFAULT_PROFILE;
         }
-        String[] gavpArray = gavp.split(GAVP_DELIMETER);
+        String[] gavpArray = gavp.split(GAVP_DELIMITER);
         return gavpArray.length > GAVP_PROFILE_PART_INDEX ? gavpArray[GAVP_PROFILE_PART_INDEX] : DEFAULT_PROFILE;
     }
 }
